@@ -1,0 +1,170 @@
+package ru.renlavex.guestforvk.view.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.makeramen.RoundedImageView;
+
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import ru.renlavex.guestforvk.Define;
+import ru.renlavex.guestforvk.R;
+import ru.renlavex.guestforvk.loging.L;
+import ru.renlavex.guestforvk.utils.ConverterUtil;
+import ru.renlavex.guestforvk.utils.DateHandler;
+import ru.renlavex.guestforvk.utils.PicassoCrutch;
+
+/**
+ * List adapter over user maps keyed by field name, using the item_guest_raiting layout. The list
+ * is held by reference, so addUsers also changes the caller's list.
+ */
+public class UsersSimpleAdapter extends BaseAdapter {
+
+    private Context ctx;
+    private LayoutInflater lInflater;
+    private List<Map<String, Object>> users;
+
+    public UsersSimpleAdapter(Context context, List<Map<String, Object>> set) {
+        ctx = context;
+        users = set;
+
+        // With a null context no inflater is created, so getView needs a non-null context.
+        if (ctx != null) {
+            lInflater = (LayoutInflater) ctx
+                    .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        }
+    }
+
+    // кол-во элементов
+    @Override
+    public int getCount() {
+        return users.size();
+    }
+
+    // элемент по позиции
+    @Override
+    public Map<String, Object> getItem(int position) {
+        return users.get(position);
+    }
+
+    // id по позиции
+    @Override
+    public long getItemId(int position) {
+        // Ids equal positions, so they shift when users are replaced or added.
+        return position;
+    }
+
+    // пункт списка
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View view = convertView;
+        // A reused row keeps old content, so every field below is set or cleared on each call.
+        if (view == null) {
+            view = lInflater.inflate(R.layout.item_guest_raiting, parent, false);
+        }
+
+        Map<String, Object> u = getUser(position);
+
+        RoundedImageView avatarIV = (RoundedImageView) view.findViewById(R.id.avatarIV);
+        TextView nameTV = (TextView)view.findViewById(R.id.nameTV);
+        TextView cityAndAgeTV = (TextView) view.findViewById(R.id.cityAndAgeTV);
+        TextView onlineTV = (TextView) view.findViewById(R.id.onlineTV);
+        TextView historyPushTV = (TextView) view.findViewById(R.id.historyPushTV);
+        // The shared layout's history field is always hidden here, including on reused rows.
+        historyPushTV.setVisibility(View.GONE);
+
+        String city = "";
+        if (u.get("city") != null) {
+            Map<String, Object> cityMap = (Map<String, Object>) u.get("city");
+            if (cityMap.get("title") != null) {
+                city = cityMap.get("title").toString();
+            }
+        }
+        // Written first, even when empty, because the age step appends to whatever this leaves.
+        cityAndAgeTV.setText(city);
+
+        String name = u.get("first_name") + " " + u.get("last_name");
+        nameTV.setText(name);
+
+        // Over 18 characters the name is cut: 25 characters become the first 18 plus "...".
+        if (nameTV.getText().toString().length() > 18) {
+            nameTV.setText(nameTV.getText().toString().substring(0,18) + "...");
+        }
+
+        if (u.get("bdate") != null) {
+            DateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");
+            String bdateS = u.get("bdate").toString();
+            Date today = new Date();
+            try {
+                // Pattern dd.MM.yyyy: "05.03.1990" parses; "05.03" lacks a year, throws, and no
+                // age is added.
+                Date bdate = dateFormat.parse(bdateS);
+                int age = DateHandler.getDiffYears(bdate, today);
+
+                if (cityAndAgeTV.getText().toString().isEmpty()) {
+                    cityAndAgeTV.setText(age + " лет");
+                } else {
+                    cityAndAgeTV.setText(cityAndAgeTV.getText() + ", " + age + " лет");
+                }
+            } catch (ParseException e) {
+            }
+        }
+
+        // A flag of "1.0" becomes "1" after dropping ".0" and counts as online.
+        if (u.get("online") != null)
+            onlineTV.setText(u.get("online").toString().replace(".0", "").equals("1") ? "В сети" : "");
+        else
+            onlineTV.setText("");
+
+        if (u.get("photo_50") != null) {
+            PicassoCrutch.loadRoundedImage(ctx, u.get("photo_50").toString(), avatarIV);
+        }
+
+        return view;
+    }
+
+    // пользователь по позиции
+    Map<String, Object> getUser(int position) {
+        return ((Map<String, Object>) getItem(position));
+    }
+
+    /**
+     * Needs a non-null "id" at this position; the converted value is returned as a String.
+     */
+    public String getVkId(int position) {
+        return "" + ConverterUtil.getIntFromStringDouble(getUser(position).get("id").toString());
+    }
+
+    public void setUsers(List<Map<String, Object>> users) {
+        this.users = users;
+        L.d("delete setUsers size = " + users.size());
+        notifyDataSetChanged();
+    }
+
+    public void addUsers(List<Map<String, Object>> users) {
+        // Appends into the held list, so it must be mutable.
+        this.users.addAll(users);
+        notifyDataSetChanged();
+    }
+
+    public  List<Map<String, Object>> getUsers() {
+        return users;
+    }
+
+    public String getUserName(int position) {
+        return users.get(position).get(Define.VkUser.first_name) + " " + users.get(position).get(Define.VkUser.last_name);
+    }
+
+    public String getDomain(int position) {
+        return users.get(position).get(Define.VkUser.domain).toString();
+    }
+}
