@@ -183,7 +183,7 @@ public class ResultFindFaceActivity extends BaseActivity {
                             @Override
                             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                                 Intent intent = new Intent(Intent.ACTION_VIEW,
-                                        Uri.parse("https://vk.com/id" + usersAll.get(i - 1).get("id")));
+                                        Uri.parse("https://vk.com/id" + usersAdapter.getVkId(i - 1)));
                                 startActivity(intent);
                             }
                         });
@@ -212,7 +212,8 @@ public class ResultFindFaceActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater();
+        // Only VK results carry the fields that the filter reads.
+        if (!MainActivity.isInstagramSearch) getMenuInflater().inflate(R.menu.activity_result_menu, menu);
         return true;
     }
 

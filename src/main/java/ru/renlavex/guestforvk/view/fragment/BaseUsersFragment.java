@@ -174,9 +174,12 @@ public abstract class BaseUsersFragment extends Fragment {
             ids += String.valueOf(userList.get(i)) + ",";
         }
 
-        // An empty string means every id in userList has already been requested.
-        if(ids.isEmpty())
+        // An empty string means every id in userList has already been requested, or there are none:
+        // the progress gives way to the list or its empty text.
+        if(ids.isEmpty()) {
+            contentLoaded();
             return;
+        }
 
         // offset moves by a full limit even when the last page is shorter. The next call then
         // finds no ids.

@@ -130,7 +130,7 @@ public class InstaGuestsFragment extends BaseListFragment {
      * Shows the progress bar, then works on a background thread. It looks up the stored Instagram
      * login and reads that user's feed, and the authors of each post's preview comments are listed
      * as guests. No request is made unless the shared client exists and is logged in; the progress
-     * bar then stays visible.
+     * bar then stays visible, and with no login stored the Instagram login form opens.
      */
     public void updateInstaGuest() {
         // Bound to the main looper so the list view is only touched on the UI thread.
@@ -199,6 +199,9 @@ public class InstaGuestsFragment extends BaseListFragment {
             }).start();
 
 
+        } else if (AppPreferences.getLoginInsta(getActivity()).isEmpty()) {
+            // No login stored yet: ask for it; a successful login reloads this list.
+            showInstaForm();
         }
     }
 }

@@ -221,7 +221,7 @@ public class TrapGuestsFragment extends BaseListFragment {
                 L.d("response = "+response.json);
                 try {
                     List<Object> l = (List<Object>) JsonUtils.toList(response.json.getJSONArray("response"));
-                    Map<String, Map<String,String>> newItems = new HashMap<>();
+                    Map<String, Object> newItems = new HashMap<>();
                     for(Map<String,String> _m : (List<Map<String,String>>)(List<?>) l){
                         // Profiles are keyed by id text after getLongFromString. The ordered guest
                         // list keeps repeats and dates separately.
