@@ -16,7 +16,6 @@ import androidx.fragment.app.Fragment;
 
 import com.vk.sdk.VKAccessToken;
 import com.vk.sdk.VKSdk;
-import com.vk.sdk.VKUIHelper;
 
 import java.lang.reflect.Field;
 import java.time.LocalDate;
@@ -56,7 +55,6 @@ public abstract class StandInTest {
         setStatic(VKSdk.class, "vkSdk", null);
         setStatic(VKSdk.class, "requestedPermissions", null);
         setStatic(VKAccessToken.class, "sCurrentToken", null);
-        setStatic(VKUIHelper.class, "sApplicationContext", null);
         setStatic(SearchNearHeap.class, "instance", null);
         BaseActivity.client = null;
         MainActivity.isInstagramSearch = false;
@@ -102,7 +100,9 @@ public abstract class StandInTest {
         List<String> rows = new ArrayList<>();
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItemViewType(i) != AdapterView.ITEM_VIEW_TYPE_HEADER_OR_FOOTER) {
-                rows.add(String.join(" | ", texts(list.getAdapter().getView(i, null, list))));
+                // A reused row shows its texts at once, a new one may type them out.
+                View row = list.getAdapter().getView(i, null, list);
+                rows.add(String.join(" | ", texts(list.getAdapter().getView(i, row, list))));
             }
         }
         return rows;

@@ -222,7 +222,7 @@ public class TrapGuestsFragment extends BaseListFragment {
                 try {
                     List<Object> l = (List<Object>) JsonUtils.toList(response.json.getJSONArray("response"));
                     Map<String, Object> newItems = new HashMap<>();
-                    for(Map<String,String> _m : (List<Map<String,String>>)(List<?>) l){
+                    for(Map<String,Object> _m : (List<Map<String,Object>>)(List<?>) l){
                         // Profiles are keyed by id text after getLongFromString. The ordered guest
                         // list keeps repeats and dates separately.
                         newItems.put(""+ConverterUtil.getLongFromString(_m.get("id").toString()),_m);
