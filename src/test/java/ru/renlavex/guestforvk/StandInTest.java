@@ -18,8 +18,11 @@ import com.vk.sdk.VKAccessToken;
 import com.vk.sdk.VKSdk;
 
 import java.lang.reflect.Field;
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.Period;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
@@ -117,6 +120,14 @@ public abstract class StandInTest {
     /** "N лет" for a birth date of the stand-in's data, as of today. */
     protected static String age(String birthDate) {
         return Period.between(LocalDate.parse(birthDate, DateTimeFormatter.ofPattern("dd.MM.yyyy")), LocalDate.now()).getYears() + " лет";
+    }
+
+    /** "6 Декабря, 08:33" for a unix time, in this machine's zone. */
+    protected static String journalDate(long unixTime) {
+        ZonedDateTime time = Instant.ofEpochSecond(unixTime).atZone(ZoneId.systemDefault());
+        String[] months = {"Января", "Февраля", "Марта", "Апреля", "Мая", "Июня", "Июля", "Августа", "Сентября",
+                "Октября", "Ноября", "Декабря"};
+        return time.getDayOfMonth() + " " + months[time.getMonthValue() - 1] + String.format(", %02d:%02d", time.getHour(), time.getMinute());
     }
 
     protected static void waitFor(BooleanSupplier condition) {

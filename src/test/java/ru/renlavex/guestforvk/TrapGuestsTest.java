@@ -25,8 +25,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Instant;
-import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -61,14 +59,6 @@ public class TrapGuestsTest extends StandInTest {
 
     private static ListView guests(TrapGuestsFragment trap) {
         return trap.getView().findViewById(R.id.usersLV);
-    }
-
-    /** "6 Декабря, 08:33" for a unix time, in this machine's zone. */
-    private static String journalDate(long unixTime) {
-        java.time.ZonedDateTime time = Instant.ofEpochSecond(unixTime).atZone(ZoneId.systemDefault());
-        String[] months = {"Января", "Февраля", "Марта", "Апреля", "Мая", "Июня", "Июля", "Августа", "Сентября",
-                "Октября", "Ноября", "Декабря"};
-        return time.getDayOfMonth() + " " + months[time.getMonthValue() - 1] + String.format(", %02d:%02d", time.getHour(), time.getMinute());
     }
 
     @Test

@@ -119,7 +119,6 @@ public class UsersListsTest extends StandInTest {
         List<String> shown = rows(list);
         assertTrue(shown.toString(), shown.get(0).endsWith("| 2") && shown.get(1).endsWith("| 2"));
         assertEquals("Егор Зайцев | 1", shown.get(2));
-        // The ad banner is the list's first row.
-        assertEquals("https://vk.com/id6", click(main, list, 3).getDataString());
+        assertEquals("https://vk.com/id6", click(main, list, list.getHeaderViewsCount() + 2).getDataString());
     }
 }
