@@ -191,7 +191,7 @@ class Vk {
             return new JSONObject().put("allPhotosCount", photos.length()).put("currentPhotosCount", photos.length())
                     .put("items", photos);
         }
-        if (code.contains("API.likes.getList") && variables.containsKey("owner_id")) {
+        if (variables.containsKey("owner_id")) {
             int owner = userId(String.valueOf(variables.get("owner_id")));
             JSONArray results = new JSONArray();
             Matcher call = LIKES_CALL.matcher(code);

@@ -46,7 +46,10 @@ import ru.renlavex.guestforvk.view.activity.ResultFindFaceActivity;
 import ru.renlavex.guestforvk.view.activity.SelectFaceActivity;
 import ru.renlavex.guestforvk.view.activity.base.BaseActivity;
 
-/** Face search from MainActivity's menu, in VK and in Instagram mode, against the stand-ins. */
+/**
+ * Face search from MainActivity's menu, in VK and in Instagram mode, against the stand-ins. Each
+ * test searches as another VK user, as the guests server counts every user's searches a day.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FaceSearchTest extends StandInTest {
@@ -91,6 +94,11 @@ public class FaceSearchTest extends StandInTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The face cut out for the search, as the loading screen shows it. */
+    private static Bitmap face(SelectFaceActivity activity) {
+        return ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.faceLoadingIV)).getDrawable()).getBitmap();
+    }
+
     /** Waits for from to start an activity of type, and starts it. */
     private static <T extends Activity> T nextScreen(Activity from, Class<T> type) {
         Intent[] next = new Intent[1];
@@ -113,8 +121,7 @@ public class FaceSearchTest extends StandInTest {
         TextView hint = select.findViewById(R.id.hintTV);
         waitFor(() -> hint.getText().toString().startsWith(select.getString(R.string.wait)));
         // The face is cut from the full-size photo: 200 px, not the 80 shown.
-        Bitmap face = ((BitmapDrawable) ((ImageView) select.findViewById(R.id.faceLoadingIV)).getDrawable()).getBitmap();
-        assertTrue(face.getWidth() > 190 && face.getWidth() <= 205);
+        assertTrue(face(select).getWidth() > 190 && face(select).getWidth() <= 205);
 
         ResultFindFaceActivity result = nextScreen(select, ResultFindFaceActivity.class);
         assertTrue(select.isFinishing());
@@ -129,13 +136,13 @@ public class FaceSearchTest extends StandInTest {
 
     @Test
     public void aFaceAtThePhotosEdgeIsCutUpToTheEdge() throws Exception {
-        MainActivity main = startMainAs(1, null);
+        MainActivity main = startMainAs(2, null);
         SelectFaceActivity select = pickPhoto(main, R.id.menu_find_face_vk);
         tap(select, 300, 150);
         assertTrue(select.findViewById(R.id.faceLoadingLL).isShown());
-        Bitmap face = ((BitmapDrawable) ((ImageView) select.findViewById(R.id.faceLoadingIV)).getDrawable()).getBitmap();
-        assertTrue(face.getWidth() > 190 && face.getWidth() <= 200);
-        assertTrue(face.getHeight() > 140 && face.getHeight() <= 150);
+        // Shown at 0.4, the face's box ends on the screen at 320, which is 800 in a 799 px photo.
+        assertTrue(face(select).getWidth() > 190 && face(select).getWidth() <= 199);
+        assertTrue(face(select).getHeight() > 140 && face(select).getHeight() <= 150);
     }
 
     @Test
@@ -171,7 +178,7 @@ public class FaceSearchTest extends StandInTest {
 
     @Test
     public void instagramSearchListsTheAccountsWithThatFace() throws Exception {
-        MainActivity main = startMainAs(1, null);
+        MainActivity main = startMainAs(30, null);
         BaseActivity.client = IGClient.builder().username("anna.smirnova").password("anna-pass").login();
         SelectFaceActivity select = pickPhoto(main, R.id.menu_find_face_insta);
         tap(select, 80, 80);

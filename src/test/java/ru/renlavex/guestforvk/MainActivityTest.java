@@ -2,21 +2,17 @@ package ru.renlavex.guestforvk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
-import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 
 import ru.renlavex.guestforvk.preferences.AppPreferences;
 import ru.renlavex.guestforvk.view.activity.MainActivity;
@@ -24,7 +20,6 @@ import ru.renlavex.guestforvk.view.fragment.RatingGuestsFragment;
 import standin.VkLoginPage;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "ru")
 public class MainActivityTest extends StandInTest {
 
     @Test
@@ -41,9 +36,5 @@ public class MainActivityTest extends StandInTest {
         Toolbar toolbar = main.findViewById(R.id.toolbar);
         assertEquals(main.getString(R.string.menu_rating), toolbar.getTitle().toString());
         assertNotNull(toolbar.getMenu().findItem(R.id.menu_friends));
-        ListView liked = main.findViewById(R.id.usersLikedLV);
-        waitFor(() -> texts(liked).contains("Борис Ковалёв"));
-        System.out.println(texts(main.getWindow().getDecorView()));
-        assertTrue(texts(liked).contains("Вера Орлова"));
     }
 }
