@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -166,7 +167,7 @@ class Guests {
         }
         String boundary = "--" + type.substring(type.indexOf("boundary=") + 9);
         String text = new String(body, StandardCharsets.ISO_8859_1);
-        for (String part : text.split(java.util.regex.Pattern.quote(boundary))) {
+        for (String part : text.split(Pattern.quote(boundary))) {
             int headersEnd = part.indexOf("\r\n\r\n");
             int nameStart = part.indexOf("name=\"");
             if (headersEnd < 0 || nameStart < 0 || nameStart > headersEnd) {
