@@ -121,7 +121,7 @@ class Vk {
                 }
                 return found;
             case "friends.get": {
-                int owner = readable(params.containsKey("user_id") ? userId(params.get("user_id")) : needUser(me), me);
+                int owner = owner(params, me);
                 List<Integer> visible = visibleFriends(owner);
                 int offset = Integer.parseInt(params.getOrDefault("offset", "0"));
                 int count = Integer.parseInt(params.getOrDefault("count", "5000"));
@@ -140,14 +140,14 @@ class Vk {
                 return new JSONObject().put("count", items.length()).put("items", items);
             }
             case "users.getSubscriptions": {
-                int owner = readable(params.containsKey("user_id") ? userId(params.get("user_id")) : needUser(me), me);
+                int owner = owner(params, me);
                 List<Integer> subscriptions = ints(users.get(owner), "subscriptions");
                 return new JSONObject()
                         .put("users", new JSONObject().put("count", subscriptions.size()).put("items", new JSONArray(subscriptions)))
                         .put("groups", new JSONObject().put("count", 0).put("items", new JSONArray()));
             }
             case "users.getFollowers": {
-                int owner = readable(params.containsKey("user_id") ? userId(params.get("user_id")) : needUser(me), me);
+                int owner = owner(params, me);
                 List<Integer> followers = ints(users.get(owner), "followers");
                 return new JSONObject().put("count", followers.size()).put("items", new JSONArray(followers));
             }
@@ -265,6 +265,11 @@ class Vk {
         } catch (NumberFormatException ignored) {
         }
         throw new ApiError(113, "Invalid user id");
+    }
+
+    /** The user_id asked about, or else the caller; a private profile is open to its owner alone. */
+    private int owner(Map<String, String> params, Integer me) throws ApiError {
+        return readable(params.containsKey("user_id") ? userId(params.get("user_id")) : needUser(me), me);
     }
 
     /** A private profile is open to its owner alone. */
