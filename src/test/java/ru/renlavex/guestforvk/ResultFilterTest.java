@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import ru.renlavex.guestforvk.preferences.FilterPreferences;
 import ru.renlavex.guestforvk.preferences.SearchNearHeap;
 import ru.renlavex.guestforvk.utils.RangeSeekBar;
+import ru.renlavex.guestforvk.view.activity.MainActivity;
 import ru.renlavex.guestforvk.view.activity.ResultFindFaceActivity;
 import ru.renlavex.guestforvk.view.activity.SelectFaceActivity;
 import ru.renlavex.guestforvk.view.activity.SettingsNearActivity;
@@ -76,6 +78,23 @@ public class ResultFilterTest extends StandInTest {
         assertFalse(((Switch) settings.findViewById(R.id.maleSW)).isChecked());
         assertTrue(((Switch) settings.findViewById(R.id.femaleSW)).isChecked());
         assertEquals("16", ((TextView) settings.findViewById(R.id.minAgeValue)).getText().toString());
+    }
+
+    @Test
+    public void aClosedInstagramResultLeavesTheFilterToTheVkResult() throws Exception {
+        MainActivity.isInstagramSearch = true;
+        SelectFaceActivity.uIdsInsta = new JSONArray("[{\"pk\":\"5002\",\"username\":\"boris_k\",\"profile_pic_url\":null}]");
+        ResultFindFaceActivity.selectedFace = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+        Robolectric.buildActivity(ResultFindFaceActivity.class).setup().pause().stop().destroy();
+        MainActivity.isInstagramSearch = false;
+
+        ResultFindFaceActivity result = vkResults();
+        SettingsNearActivity settings = openSettings(result);
+        ((Switch) settings.findViewById(R.id.maleSW)).setChecked(false);
+        select(settings, R.id.done);
+        ListView users = result.findViewById(R.id.usersLV);
+        assertEquals(Arrays.asList("Вера Орлова | Казань", "Дарья Белова | " + age("30.06.2001")), rows(users));
+        assertEquals("https://vk.com/id5", click(result, users, 2).getDataString());
     }
 
     private static Map<String, Object> user(int id, String name, Integer sex, String bdate, Integer relation, Integer canWrite) {

@@ -44,7 +44,6 @@ import ru.renlavex.guestforvk.api.RestService;
 import ru.renlavex.guestforvk.preferences.AppPreferences;
 import ru.renlavex.guestforvk.utils.CheckToGooglePlay;
 import ru.renlavex.guestforvk.utils.DateHandler;
-import ru.renlavex.guestforvk.utils.NotificationManager;
 import ru.renlavex.guestforvk.view.activity.HelpTrapActivity;
 import ru.renlavex.guestforvk.view.activity.MainActivity;
 import ru.renlavex.guestforvk.view.fragment.TrapGuestsFragment;
@@ -184,14 +183,15 @@ public class TrapGuestsTest extends StandInTest {
     }
 
     @Test
-    public void aPushNotificationPlaysTheDefaultSound() {
+    public void aPushNotificationPlaysTheDefaultSound() throws Exception {
+        MainActivity main = startMainAs(1, null);
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         // A ringtone stays silent while its stream is muted.
-        ((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE))
-                .setStreamVolume(AudioManager.STREAM_RING, 5, 0);
-        NotificationManager.sendParseNotif(RuntimeEnvironment.getApplication(), "community");
+        ((AudioManager) main.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        main.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .addCategory("ru.renlavex.guestforvk").setPackage("ru.renlavex.guestforvk").putExtra("message", "Новый гость"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, players.size());
         assertTrue(players.get(0).isPlaying());

@@ -8,8 +8,12 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,6 +110,33 @@ public class UsersListsTest extends StandInTest {
         waitFor(() -> rows(list).size() == 2);
         assertEquals(Arrays.asList("Анна Смирнова | " + age("12.04.1995") + " | В сети | 2", "Вера Орлова | В сети | 1"), rows(list));
         assertEquals("https://vk.com/id1", click(other, list, 0).getDataString());
+    }
+
+    /** Users 11 to 27 liked Максим's photos and post; 11 and 12 liked two photos. */
+    private static void assertEveryLikerOfMaxim(ListView list) {
+        waitFor(() -> rows(list).size() == 17);
+        List<String> shown = rows(list);
+        List<Integer> ids = new ArrayList<>();
+        for (String row : shown) {
+            String name = row.split(" \\| ")[0];
+            ids.add(Integer.valueOf(name.substring(name.lastIndexOf(' ') + 1)));
+        }
+        Collections.sort(ids);
+        assertEquals(IntStream.rangeClosed(11, 27).boxed().collect(Collectors.toList()), ids);
+        assertTrue(shown.toString(), shown.get(0).endsWith("| 2") && shown.get(1).endsWith("| 2") && shown.get(2).endsWith("| 1"));
+    }
+
+    @Test
+    public void moreThanNineLikersAreAllListedInTheRatingAndOnTheLikersScreen() throws Exception {
+        MainActivity main = startMainAs(30, null);
+        RatingGuestsFragment rating = (RatingGuestsFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        waitFor(() -> rating.getView() != null && rating.getView().findViewById(R.id.statePercentTV).getVisibility() == View.GONE);
+        assertEveryLikerOfMaxim(rating.getView().findViewById(R.id.usersLikedLV));
+
+        OtherActivity other = Robolectric.buildActivity(OtherActivity.class, new Intent()
+                .putExtra(OtherActivity.USER_ID, "30").putExtra(OtherActivity.USER_NAME, "Максим Общительный")).setup().get();
+        waitFor(() -> other.findViewById(R.id.statePercentTV).getVisibility() == View.GONE);
+        assertEveryLikerOfMaxim(other.findViewById(R.id.usersLikedLV));
     }
 
     @Test

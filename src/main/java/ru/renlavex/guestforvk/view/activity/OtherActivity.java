@@ -236,12 +236,12 @@ public class OtherActivity extends BaseAnalyticActivity {
                         // A batch is sent once 50 new keys are collected, or at once when the map
                         // is no bigger than maxCountUids.
                         if (countUids >= 50 || maxCountUids >= likedUsers.size()) {
-                            // maxCountUids starts at 50 and grows by 50 per request, and no
-                            // request is sent once it reaches 500, so one pass sends at most 9
-                            // requests.
+                            // maxCountUids starts at 50 and grows by the number of ids each
+                            // request carries, and no request is sent once it reaches 500, so one
+                            // pass sends none once 450 ids have been asked for.
                             if (!uids.isEmpty() && maxCountUids < 500) {
 
-                                maxCountUids = maxCountUids + 50;
+                                maxCountUids = maxCountUids + countUids;
 
                                 VKRequest request = new VKRequest("users.get", VKParameters.from(
                                         VKApiConst.USER_IDS, uids, VKApiConst.FIELDS,"photo_50,online,bdate"));

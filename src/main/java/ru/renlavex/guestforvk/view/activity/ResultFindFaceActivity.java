@@ -211,6 +211,12 @@ public class ResultFindFaceActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        searchNearHeap.clearListeners();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Only VK results carry the fields that the filter reads.
         if (!MainActivity.isInstagramSearch) getMenuInflater().inflate(R.menu.activity_result_menu, menu);

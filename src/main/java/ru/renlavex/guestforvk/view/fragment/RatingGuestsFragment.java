@@ -276,8 +276,8 @@ public class RatingGuestsFragment extends BaseListFragment {
                 synchronized(likedUsers){
                     String ids = "";
                     int i = 0;
-                    // Starts at 50 and grows by 50 per request. Requests stop at 500, so one call
-                    // sends at most nine (page 50 through 450).
+                    // Starts at 50 and grows by the number of ids each request carries. Requests
+                    // stop at 500, so none goes out once 450 ids have been asked for.
                     int page = 50;
                     for (Map.Entry<String, ArrayList<String>> entry : likedUsers.entrySet()) {
                         String e = entry.getKey();
@@ -295,7 +295,7 @@ public class RatingGuestsFragment extends BaseListFragment {
                         // least the map size. With 30 keys, each new key goes out alone.
                         if ((i < 50 && page < likedUsers.size()) || ids.isEmpty() || page >= 500) continue;
 
-                        page = page + 50;
+                        page = page + i;
 
                         VKRequest request = new VKRequest("users.get",
                                 VKParameters.from("user_ids", ids, "fields", "photo_50,online,bdate"));
