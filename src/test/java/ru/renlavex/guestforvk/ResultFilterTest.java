@@ -62,9 +62,8 @@ public class ResultFilterTest extends StandInTest {
         return Robolectric.buildActivity(SettingsNearActivity.class, settings).setup().get();
     }
 
-    @Test
-    public void theFilterKeepsOnlyWhatTheSettingsAllowAndRowsOpenTheUsersShown() throws Exception {
-        ResultFindFaceActivity result = vkResults();
+    /** Switches men off in the filter of vkResults(), and returns the list left: Вера and Дарья. */
+    private static ListView withoutMen(ResultFindFaceActivity result) {
         SettingsNearActivity settings = openSettings(result);
         ((Switch) settings.findViewById(R.id.maleSW)).setChecked(false);
         select(settings, R.id.done);
@@ -72,9 +71,15 @@ public class ResultFilterTest extends StandInTest {
 
         ListView users = result.findViewById(R.id.usersLV);
         assertEquals(Arrays.asList("Вера Орлова | Казань", "Дарья Белова | " + age("30.06.2001")), rows(users));
-        assertEquals("https://vk.com/id3", click(result, users, 1).getDataString());
+        return users;
+    }
 
-        settings = openSettings(result);
+    @Test
+    public void theFilterKeepsOnlyWhatTheSettingsAllowAndRowsOpenTheUsersShown() throws Exception {
+        ResultFindFaceActivity result = vkResults();
+        assertEquals("https://vk.com/id3", click(result, withoutMen(result), 1).getDataString());
+
+        SettingsNearActivity settings = openSettings(result);
         assertFalse(((Switch) settings.findViewById(R.id.maleSW)).isChecked());
         assertTrue(((Switch) settings.findViewById(R.id.femaleSW)).isChecked());
         assertEquals("16", ((TextView) settings.findViewById(R.id.minAgeValue)).getText().toString());
@@ -89,12 +94,7 @@ public class ResultFilterTest extends StandInTest {
         MainActivity.isInstagramSearch = false;
 
         ResultFindFaceActivity result = vkResults();
-        SettingsNearActivity settings = openSettings(result);
-        ((Switch) settings.findViewById(R.id.maleSW)).setChecked(false);
-        select(settings, R.id.done);
-        ListView users = result.findViewById(R.id.usersLV);
-        assertEquals(Arrays.asList("Вера Орлова | Казань", "Дарья Белова | " + age("30.06.2001")), rows(users));
-        assertEquals("https://vk.com/id5", click(result, users, 2).getDataString());
+        assertEquals("https://vk.com/id5", click(result, withoutMen(result), 2).getDataString());
     }
 
     private static Map<String, Object> user(int id, String name, Integer sex, String bdate, Integer relation, Integer canWrite) {

@@ -98,12 +98,25 @@ public class UsersListsTest extends StandInTest {
         assertEquals("У вас пока нет ни одного друга «Вконтакте».", empty.getText().toString());
     }
 
+    /** A user's likers screen, once its scan has ended. */
+    private static OtherActivity likersOf(String userId, String name) {
+        OtherActivity other = Robolectric.buildActivity(OtherActivity.class, new Intent()
+                .putExtra(OtherActivity.USER_ID, userId).putExtra(OtherActivity.USER_NAME, name)).setup().get();
+        waitFor(() -> other.findViewById(R.id.statePercentTV).getVisibility() == View.GONE);
+        return other;
+    }
+
+    /** The like rating's list on the main screen, once its scan has ended. */
+    private static ListView ratingList(MainActivity main) {
+        RatingGuestsFragment rating = (RatingGuestsFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        waitFor(() -> rating.getView() != null && rating.getView().findViewById(R.id.statePercentTV).getVisibility() == View.GONE);
+        return rating.getView().findViewById(R.id.usersLikedLV);
+    }
+
     @Test
     public void likersOfAnotherUserRankedByLikesAndARowOpensTheirPage() throws Exception {
         loginAs(1);
-        OtherActivity other = Robolectric.buildActivity(OtherActivity.class, new Intent()
-                .putExtra(OtherActivity.USER_ID, "2").putExtra(OtherActivity.USER_NAME, "Борис Ковалёв")).setup().get();
-        waitFor(() -> other.findViewById(R.id.statePercentTV).getVisibility() == View.GONE);
+        OtherActivity other = likersOf("2", "Борис Ковалёв");
         assertEquals(View.GONE, other.findViewById(R.id.progressBar).getVisibility());
         assertEquals("Борис Ковалёв", other.getTitle().toString());
         ListView list = other.findViewById(R.id.usersLikedLV);
@@ -128,23 +141,14 @@ public class UsersListsTest extends StandInTest {
 
     @Test
     public void moreThanNineLikersAreAllListedInTheRatingAndOnTheLikersScreen() throws Exception {
-        MainActivity main = startMainAs(30, null);
-        RatingGuestsFragment rating = (RatingGuestsFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
-        waitFor(() -> rating.getView() != null && rating.getView().findViewById(R.id.statePercentTV).getVisibility() == View.GONE);
-        assertEveryLikerOfMaxim(rating.getView().findViewById(R.id.usersLikedLV));
-
-        OtherActivity other = Robolectric.buildActivity(OtherActivity.class, new Intent()
-                .putExtra(OtherActivity.USER_ID, "30").putExtra(OtherActivity.USER_NAME, "Максим Общительный")).setup().get();
-        waitFor(() -> other.findViewById(R.id.statePercentTV).getVisibility() == View.GONE);
-        assertEveryLikerOfMaxim(other.findViewById(R.id.usersLikedLV));
+        assertEveryLikerOfMaxim(ratingList(startMainAs(30, null)));
+        assertEveryLikerOfMaxim(likersOf("30", "Максим Общительный").findViewById(R.id.usersLikedLV));
     }
 
     @Test
     public void likeRatingCountsPhotoAndPostLikesAndKeepsTiesInOrder() throws Exception {
         MainActivity main = startMainAs(1, null);
-        RatingGuestsFragment rating = (RatingGuestsFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
-        waitFor(() -> rating.getView() != null && rating.getView().findViewById(R.id.statePercentTV).getVisibility() == View.GONE);
-        ListView list = rating.getView().findViewById(R.id.usersLikedLV);
+        ListView list = ratingList(main);
         waitFor(() -> rows(list).size() == 3);
         // Вера: a photo and a post, Борис: two photos, Егор: a post; photo 103 has no likes.
         List<String> shown = rows(list);
