@@ -130,6 +130,8 @@ public class FaceSearchTest extends StandInTest {
         waitFor(() -> rows(users).size() == 2);
         assertEquals(Arrays.asList("Борис Ковалёв | Санкт-Петербург, " + age("03.09.1990"), "Игорь Лебедев | " + age("01.01.1985")), rows(users));
         assertEquals(1, users.getHeaderViewsCount());
+        shadowOf(result).clearNextStartedActivities();
+        assertNull("the face opens nothing", click(result, users, 0));
         assertEquals("https://vk.com/id2", click(result, users, 1).getDataString());
         assertNotNull(((Toolbar) result.findViewById(R.id.toolbar)).getMenu().findItem(R.id.filter));
     }
@@ -186,6 +188,7 @@ public class FaceSearchTest extends StandInTest {
         ResultFindFaceActivity result = nextScreen(select, ResultFindFaceActivity.class);
         ListView users = result.findViewById(R.id.usersLV);
         assertEquals(Arrays.asList("boris_k | 5002"), rows(users));
+        assertNull("the face opens nothing", click(result, users, 0));
         assertEquals("https://www.instagram.com/boris_k", click(result, users, 1).getDataString());
         // Instagram accounts carry nothing to filter by.
         shadowOf(Looper.getMainLooper()).idle();

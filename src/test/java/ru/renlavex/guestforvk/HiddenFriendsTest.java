@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.renlavex.guestforvk.view.activity.HideFriendsActivity;
 import ru.renlavex.guestforvk.view.activity.MainActivity;
@@ -52,5 +53,15 @@ public class HiddenFriendsTest extends StandInTest {
     public void friendsWhoHideTheUserAreThoseWhoseListsLackHer() throws Exception {
         MainActivity main = startMainAs(1, null);
         assertEquals(Arrays.asList("Глеб Никитин | " + age("07.02.1988")), rows(search(main, R.id.menu_hide_his_friends)));
+    }
+
+    @Test
+    public void aFriendsPrivateListIsPassedOverAndAPrivateUsersOwnListSaysTheSearchFailed() throws Exception {
+        // Глеб's friend Полина keeps her profile, friends too, private.
+        assertEquals(Arrays.asList(), rows(search(startMainAs(4, null), R.id.menu_hide_his_friends)));
+
+        MainActivity main = startMainAs(41, null);
+        search(main, R.id.menu_hide_his_friends);
+        assertEquals(main.getString(R.string.error), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -1,6 +1,7 @@
 package ru.renlavex.guestforvk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import billing.BillingStandIn;
 
 import ru.renlavex.guestforvk.preferences.AppPreferences;
 import ru.renlavex.guestforvk.view.activity.MainActivity;
@@ -54,19 +57,41 @@ public class InstagramTest extends StandInTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Opens Instagram guests, logs in as Анна and waits for her feed's three commentators. */
+    private static ListView guestsOfAnna(InstaGuestsFragment guests) {
+        logIn("anna.smirnova", "anna-pass");
+        ListView list = guests.getView().findViewById(R.id.usersLV);
+        waitFor(() -> rows(list).size() == 3);
+        return list;
+    }
+
     @Test
     public void theGuestsScreenAsksForTheLoginAndListsTheFeedsCommentators() throws Exception {
         MainActivity main = startMainAs(1, null);
         InstaGuestsFragment guests = open(main, R.id.menu_insta_guests, InstaGuestsFragment.class);
-        logIn("anna.smirnova", "anna-pass");
-
-        ListView list = guests.getView().findViewById(R.id.usersLV);
-        waitFor(() -> rows(list).size() == 3);
-        assertEquals(Arrays.asList("Борис Ковалёв | " + journalDate(1764900000).split(",")[0] + " | boris_k",
-                "Вера Орлова | " + journalDate(1764950000).split(",")[0] + " | vera.orlova",
-                "Борис Ковалёв | " + journalDate(1765000000).split(",")[0] + " | boris_k"), rows(list));
+        ListView list = guestsOfAnna(guests);
+        // The free version hides who they are.
+        assertEquals(Arrays.asList("Гость | " + journalDate(1764900000).split(",")[0],
+                "Гость | " + journalDate(1764950000).split(",")[0],
+                "Гость | " + journalDate(1765000000).split(",")[0]), rows(list));
         assertEquals("anna.smirnova", AppPreferences.getLoginInsta(main));
         assertEquals("https://instagram.com/vera.orlova", click(main, list, list.getHeaderViewsCount() + 1).getDataString());
+    }
+
+    @Test
+    public void aPaidUserSeesTheCommentatorsAndAnUnknownLoginEndsTheProgress() throws Exception {
+        BillingStandIn.answerPaid = true;
+        MainActivity main = startMainAs(1, null);
+        InstaGuestsFragment guests = open(main, R.id.menu_insta_guests, InstaGuestsFragment.class);
+        assertEquals(Arrays.asList("Борис Ковалёв | " + journalDate(1764900000).split(",")[0] + " | boris_k",
+                "Вера Орлова | " + journalDate(1764950000).split(",")[0] + " | vera.orlova",
+                "Борис Ковалёв | " + journalDate(1765000000).split(",")[0] + " | boris_k"), rows(guestsOfAnna(guests)));
+
+        // The stored login no longer names an account.
+        AppPreferences.setLoginAndPasswordInsta(main, "renamed.account", "anna-pass");
+        guests.updateInstaGuest();
+        waitFor(() -> main.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(guests.getView().findViewById(R.id.progressBarRL).isShown());
     }
 
     @Test

@@ -66,6 +66,7 @@ public class TrapGuestsTest extends StandInTest {
         TrapGuestsFragment trap = open(main, R.id.menu_trap, TrapGuestsFragment.class);
         waitFor(() -> setUpPanel(trap).isShown());
         assertFalse(trap.getView().findViewById(R.id.trapLL).isShown());
+        assertFalse(trap.getView().findViewById(R.id.progressBarRL).isShown());
 
         trap.getView().findViewById(R.id.addTrapBTN).performClick();
         Intent help = shadowOf(main).getNextStartedActivity();
@@ -85,6 +86,21 @@ public class TrapGuestsTest extends StandInTest {
                 "Вера Орлова | " + journalDate(1765000000) + " | online"), rows(guests(trap)));
         assertEquals(0, guests(trap).getHeaderViewsCount());
         assertEquals("https://vk.com/id2", click(main, guests(trap), 1).getDataString());
+    }
+
+    @Test
+    public void paidUserWithoutVisitsGetsTheSetUpPanelAndARefusedRequestSaysSo() throws Exception {
+        BillingStandIn.answerPaid = true;
+        MainActivity main = startMainAs(4, null);
+        TrapGuestsFragment trap = open(main, R.id.menu_trap, TrapGuestsFragment.class);
+        View progress = trap.getView().findViewById(R.id.progressBarRL);
+        waitFor(() -> setUpPanel(trap).isShown() && !progress.isShown());
+
+        // The guests server no longer takes the stored token.
+        AppPreferences.setVkToken(main, "revoked-token");
+        trap.updateListPaid();
+        waitFor(() -> "Что-то пошло не так".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(progress.isShown());
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.renlavex.guestforvk.view.activity.MainActivity;
 import ru.renlavex.guestforvk.view.activity.OtherActivity;
@@ -123,11 +124,15 @@ public class UsersListsTest extends StandInTest {
         waitFor(() -> rows(list).size() == 2);
         assertEquals(Arrays.asList("Анна Смирнова | " + age("12.04.1995") + " | В сети | 2", "Вера Орлова | В сети | 1"), rows(list));
         assertEquals("https://vk.com/id1", click(other, list, 0).getDataString());
+
+        // Полина's profile is private: the search ends and says it failed.
+        likersOf("41", "Полина Закрытая");
+        assertEquals(other.getString(R.string.error), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Users 11 to 27 liked Максим's photos and post; 11 and 12 liked two photos. */
+    /** Users 11 to 24 liked Максим's photos, 11 and 12 two of them; 37 others liked his post. */
     private static void assertEveryLikerOfMaxim(ListView list) {
-        waitFor(() -> rows(list).size() == 17);
+        waitFor(() -> rows(list).size() == 51);
         List<String> shown = rows(list);
         List<Integer> ids = new ArrayList<>();
         for (String row : shown) {
@@ -135,10 +140,13 @@ public class UsersListsTest extends StandInTest {
             ids.add(Integer.valueOf(name.substring(name.lastIndexOf(' ') + 1)));
         }
         Collections.sort(ids);
-        assertEquals(IntStream.rangeClosed(11, 27).boxed().collect(Collectors.toList()), ids);
+        List<Integer> likers = IntStream.rangeClosed(11, 68).boxed().collect(Collectors.toList());
+        likers.removeAll(Arrays.asList(30, 36, 37, 38, 39, 40, 41));
+        assertEquals(likers, ids);
         assertTrue(shown.toString(), shown.get(0).endsWith("| 2") && shown.get(1).endsWith("| 2") && shown.get(2).endsWith("| 1"));
     }
 
+    /** The photos' 14 likers come first; the post's 37 new ones, past 50 in all, come in a batch of their own. */
     @Test
     public void moreThanNineLikersAreAllListedInTheRatingAndOnTheLikersScreen() throws Exception {
         assertEveryLikerOfMaxim(ratingList(startMainAs(30, null)));

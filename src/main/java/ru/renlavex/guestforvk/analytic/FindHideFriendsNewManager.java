@@ -57,7 +57,6 @@ public class FindHideFriendsNewManager implements IAnalyticManager {
             @Override
             public void attemptFailed(VKRequest request, int attemptNumber, int totalAttempts) {
                 L.d("attemptFailed");
-                onServerResult.onError();
             }
         });
     }
@@ -152,7 +151,7 @@ public class FindHideFriendsNewManager implements IAnalyticManager {
                         getMutual(friends, indexFriend+1);
                     }
 
-                }
+                } else onServerResult.onError();
             }
         });
         requestEx.start();

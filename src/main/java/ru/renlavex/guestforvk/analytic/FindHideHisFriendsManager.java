@@ -3,6 +3,7 @@ package ru.renlavex.guestforvk.analytic;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import retrofit.RetrofitError;
@@ -31,7 +32,7 @@ public class FindHideHisFriendsManager implements IAnalyticManager{
 
             @Override
             public void failureQuery(RetrofitError error) {
-
+                onServerResult.onError();
             }
         }, id);
     }
@@ -111,7 +112,8 @@ public class FindHideHisFriendsManager implements IAnalyticManager{
 
             @Override
             public void failureQuery(RetrofitError error) {
-
+                // This friend's list could not be read: he counts as not hiding, and the scan goes on.
+                successQuery(new ArrayList<Object>(), 0, null);
             }
         }, "" + friendId );
     }

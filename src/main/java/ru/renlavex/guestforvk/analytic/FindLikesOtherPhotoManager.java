@@ -83,6 +83,12 @@ public class FindLikesOtherPhotoManager implements IAnalyticManager {
                             stepGetLikes(onServerResult, id, respList, 0);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    onServerResult.onError();
+                                }
+                            });
                         }
 
 
@@ -96,7 +102,7 @@ public class FindLikesOtherPhotoManager implements IAnalyticManager {
             @Override
             public void onError(final VKError error) {
                 L.d("error.apiError errorCode = " + error.errorCode + " errorMessage = " + error.errorMessage + " errorReason = " + error.errorReason);
-
+                onServerResult.onError();
             }
 
 
@@ -129,6 +135,7 @@ public class FindLikesOtherPhotoManager implements IAnalyticManager {
                         try {
                             JSONArray jArr = response.json.getJSONArray("response");
                             for(int i = 0;i<jArr.length();i++) {
+                                if (jArr.optJSONObject(i) == null) continue;
                                 final JSONArray jArrUsers = jArr.getJSONObject(i).getJSONArray("items");
                                 for (int j = 0; j < jArrUsers.length(); j++) {
                                     final Integer likedUser = jArrUsers.getInt(j);
@@ -178,6 +185,7 @@ public class FindLikesOtherPhotoManager implements IAnalyticManager {
             @Override
             public void onError(final VKError error) {
                 L.d("error.apiError errorCode = " + error.errorCode + " errorMessage = " + error.errorMessage + " errorReason = " + error.errorReason);
+                onServerResult.onError();
             }
 
 

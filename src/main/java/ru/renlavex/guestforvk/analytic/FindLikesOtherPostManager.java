@@ -50,6 +50,12 @@ public class FindLikesOtherPostManager implements IAnalyticManager {
                             stepGetLikes(onServerResult, id, respList, 0);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    onServerResult.onError();
+                                }
+                            });
                         }
                     }
                 }).start();
@@ -59,7 +65,7 @@ public class FindLikesOtherPostManager implements IAnalyticManager {
             @Override
             public void onError(final VKError error) {
                 L.d("error.apiError errorCode = " + error.errorCode + " errorMessage = " + error.errorMessage + " errorReason = " + error.errorReason);
-
+                onServerResult.onError();
             }
 
 
@@ -93,6 +99,7 @@ public class FindLikesOtherPostManager implements IAnalyticManager {
                         try {
                             JSONArray jArr = response.json.getJSONArray("response");
                             for(int i = 0;i<jArr.length();i++) {
+                                if (jArr.optJSONObject(i) == null) continue;
                                 final JSONArray jArrUsers = jArr.getJSONObject(i).getJSONArray("items");
                                 for (int j = 0; j < jArrUsers.length(); j++) {
                                     final Integer likedUser = jArrUsers.getInt(j);
@@ -139,6 +146,7 @@ public class FindLikesOtherPostManager implements IAnalyticManager {
             @Override
             public void onError(final VKError error) {
                 L.d("error.apiError errorCode = " + error.errorCode + " errorMessage = " + error.errorMessage + " errorReason = " + error.errorReason);
+                onServerResult.onError();
             }
 
 

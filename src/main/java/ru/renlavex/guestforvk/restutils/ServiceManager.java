@@ -84,7 +84,8 @@ public class ServiceManager {
 						onServerResult.successQuery(items, countItems, response);
 					}
 					catch (Exception ex) {
-						onServerResult.successQuery(new ArrayList<Object>(), 0, response);
+						// An error object, or an answer without count, is a failure.
+						onServerResult.failureQuery(RetrofitError.unexpectedError(response.getUrl(), ex));
 					}
 				}
 		});

@@ -274,11 +274,11 @@ public class DateHandler {
 			calendar.setTime(currentDate);
 
 			int year = calendar.get(Calendar.YEAR);
-			int month = calendar.get(Calendar.MONTH);
+			int month = calendar.get(Calendar.MONTH) + 1;
 			int day = calendar.get(Calendar.DATE);
 
-			// check is true when (birth_month, birth_day) is not after the current Calendar.MONTH
-			// and DATE. In that case age is subtracted, otherwise age + 1.
+			// check is true when (birth_month, birth_day) is not after the current month (1-based,
+			// like birth_month) and DATE. In that case age is subtracted, otherwise age + 1.
 			boolean check = ((birth_month < month) || (birth_month == month && birth_day <= day)) ? true : false;
 
 			int sub = 0;

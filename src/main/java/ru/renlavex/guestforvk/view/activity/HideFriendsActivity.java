@@ -8,6 +8,7 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.vk.sdk.api.VKError;
 import com.vk.sdk.api.VKParameters;
@@ -78,7 +79,7 @@ public class HideFriendsActivity extends BaseAnalyticActivity {
             public void onProgress(Integer current, Integer all) {
                 int percent = (int) Math.round(((double) current / (double) all) * 100);
                 statePercentTV.setText(percent + "%");
-                progressBar.setLayoutParams(new LinearLayout.LayoutParams(Math.round(widthDisplay / 100 * percent),
+                progressBar.setLayoutParams(new LinearLayout.LayoutParams(Math.round(widthDisplay * percent / 100),
                         Math.round(convertDpToPixel(4, getApplicationContext()))));
             }
 
@@ -95,7 +96,10 @@ public class HideFriendsActivity extends BaseAnalyticActivity {
             public void onStep(Map<String, Object> objectMap) {}
 
             @Override
-            public void onError() {}
+            public void onError() {
+                onSuccess();
+                Toast.makeText(HideFriendsActivity.this, R.string.error, Toast.LENGTH_LONG).show();
+            }
         }, AppPreferences.getVkId(this));
     }
 

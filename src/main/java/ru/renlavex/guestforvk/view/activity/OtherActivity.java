@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -53,7 +54,7 @@ public class OtherActivity extends BaseAnalyticActivity {
     private TextView statePercentTV;
     private LinearLayout progressBar;
     /**
-     * Key is the like count as a string; value is a list of "userId_likerId" entries. Every read
+     * Key is the liker id as a string; value is a list of "userId_itemId" entries. Every read
      * and write synchronizes on this map, because the search callbacks and updateList's background
      * thread both touch it.
      */
@@ -109,7 +110,7 @@ public class OtherActivity extends BaseAnalyticActivity {
         //запускаем выполнение запросов для поиска лайкнувших
         am = new FindLikesOtherPhotoManager();
         // The photo search goes first. The post search starts only from its onSuccess, so an error
-        // in the photo search never starts the post search and leaves the progress shown.
+        // in the photo search never starts the post search; it ends the progress.
         am.run(new OnAnalyticListener() {
             @Override
             public void onStep(final Map<String, Object> user, final Integer countLike) {
@@ -138,9 +139,9 @@ public class OtherActivity extends BaseAnalyticActivity {
 
                 statePercentTV.setText(percent + "%");
 
-                // widthDisplay/100 is integer division done before the multiply: width 1080 gives
-                // 10 px per percent, so 25% is 250 px. Height is fixed at 4dp.
-                progressBar.setLayoutParams(new LinearLayout.LayoutParams(Math.round(widthDisplay/100 * percent),
+                // The multiply comes before the division, so 100% spans the whole width: width 1080
+                // at 25% is 270 px. Height is fixed at 4dp.
+                progressBar.setLayoutParams(new LinearLayout.LayoutParams(Math.round(widthDisplay * percent / 100),
                         Math.round(BaseActivity.convertDpToPixel(4, getApplicationContext()))));
             }
 
@@ -180,7 +181,7 @@ public class OtherActivity extends BaseAnalyticActivity {
 
                         statePercentTV.setText(percent + "%");
 
-                        progressBar.setLayoutParams(new LinearLayout.LayoutParams(Math.round(widthDisplay/100 * percent),
+                        progressBar.setLayoutParams(new LinearLayout.LayoutParams(Math.round(widthDisplay * percent / 100),
                                 Math.round(convertDpToPixel(4, getApplicationContext()))));
                     }
 
@@ -196,7 +197,10 @@ public class OtherActivity extends BaseAnalyticActivity {
                     public void onStep(Map<String, Object> objectMap) {}
 
                     @Override
-                    public void onError() {}
+                    public void onError() {
+                        onSuccess();
+                        Toast.makeText(OtherActivity.this, R.string.error, Toast.LENGTH_LONG).show();
+                    }
                 }, userId);
             }
 
@@ -204,7 +208,11 @@ public class OtherActivity extends BaseAnalyticActivity {
             public void onStep(Map<String, Object> objectMap) {}
 
             @Override
-            public void onError() {}
+            public void onError() {
+                statePercentTV.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(OtherActivity.this, R.string.error, Toast.LENGTH_LONG).show();
+            }
         }, userId);
     }
 
@@ -221,9 +229,13 @@ public class OtherActivity extends BaseAnalyticActivity {
                     String uids = "";
                     int countUids = 0;
                     int maxCountUids = 50;
+                    // Entries not yet looked at in this pass; the last one sends what is collected.
+                    int left = likedUsers.size();
                     for (Map.Entry<String, ArrayList<String>> entry:
                             likedUsers.entrySet()) {
-                        if (!haveDataUsers.contains("," + entry.getKey() + ",")) {
+                        left--;
+                        // Past the cap a key is not recorded, so a later pass still asks for it.
+                        if (!haveDataUsers.contains("," + entry.getKey() + ",") && maxCountUids < 500) {
                             countUids++;
 
                             if (haveDataUsers.isEmpty())
@@ -233,9 +245,9 @@ public class OtherActivity extends BaseAnalyticActivity {
                             uids = uids + entry.getKey() + ",";
                         }
 
-                        // A batch is sent once 50 new keys are collected, or at once when the map
-                        // is no bigger than maxCountUids.
-                        if (countUids >= 50 || maxCountUids >= likedUsers.size()) {
+                        // A batch is sent once 50 new keys are collected, at the last entry, or at
+                        // once when the map is no bigger than maxCountUids.
+                        if (countUids >= 50 || maxCountUids >= likedUsers.size() || left == 0) {
                             // maxCountUids starts at 50 and grows by the number of ids each
                             // request carries, and no request is sent once it reaches 500, so one
                             // pass sends none once 450 ids have been asked for.

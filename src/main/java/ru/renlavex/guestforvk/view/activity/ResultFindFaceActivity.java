@@ -140,7 +140,8 @@ public class ResultFindFaceActivity extends BaseActivity {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    startActivity(intent);
+                    // The header row, or an entry without a username, has no page to open.
+                    if (intent != null) startActivity(intent);
                 }
             });
 
@@ -182,6 +183,8 @@ public class ResultFindFaceActivity extends BaseActivity {
                         usersLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             @Override
                             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                                // The header row is the face, not a user.
+                                if (i < usersLV.getHeaderViewsCount()) return;
                                 Intent intent = new Intent(Intent.ACTION_VIEW,
                                         Uri.parse("https://vk.com/id" + usersAdapter.getVkId(i - 1)));
                                 startActivity(intent);
@@ -200,8 +203,8 @@ public class ResultFindFaceActivity extends BaseActivity {
 
                 @Override
                 public void onError(VKError error) {
-                    // Only logged; contentLoaded() is not called, so the loading state stays
-                    // shown.
+                    // The loading state gives way to the (empty) list.
+                    contentLoaded();
                     L.d("error.apiError = " + error);
                 }
             });

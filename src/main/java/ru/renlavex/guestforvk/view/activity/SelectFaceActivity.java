@@ -198,7 +198,7 @@ public class SelectFaceActivity extends BaseActivity {
                 // The first box that contains the tap is used and the loop stops. A tap outside
                 // every box does nothing.
                 for (int i = 0; i < numberOfFaceDetected; i++) {
-                    Face face = myFace.get(i);
+                    Face face = myFace.valueAt(i);
                     PointF point = face.getPosition();
                     faceWidth = face.getWidth();
                     faceHeight = face.getHeight();
@@ -251,7 +251,7 @@ public class SelectFaceActivity extends BaseActivity {
             myRectPaint.setStrokeWidth(3);
             L.d("myFace.size() = " + myFace.size());
             for (int i = 0; i < numberOfFaceDetected; i++) {
-                Face face = myFace.get(i);
+                Face face = myFace.valueAt(i);
                 PointF point = face.getPosition();
                 L.d("face x = " + point.x);
                 L.d("face y = " + point.y);
@@ -291,7 +291,7 @@ public class SelectFaceActivity extends BaseActivity {
                 }
                 L.d("dir.exists");
 
-                File imgPath = new File(dir, "findFaceImage.jpg");
+                File imgPath = new File(cacheDir, "findFaceImage.jpg");
                 FileOutputStream fOut = new FileOutputStream(imgPath);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fOut);
                 fOut.flush();

@@ -29,7 +29,7 @@ public class AutoCompleteAdapter extends BaseAdapter implements android.widget.F
 	}
 
 	public String getItem(int position) {
-		return mData.get(position).getAddressLine(1) + ", "
+		return (mData.get(position).getMaxAddressLineIndex() > 0 ? mData.get(position).getAddressLine(1) + ", " : "")
 				+ mData.get(position).getAddressLine(0);
 	}
 

@@ -61,6 +61,7 @@ public class GuestsAdapter extends BaseAdapter {
         isHideInfo = isHide;
         List<Map<String, String>> buf = new ArrayList<>(items);
         items.clear();
+        items.addAll(buf);
         notifyDataSetChanged();
     }
 
@@ -175,8 +176,6 @@ public class GuestsAdapter extends BaseAdapter {
             nameTV.setText(fullName);
         }
 
-
-        isHideInfo = false;
 
         // With no photo URL nothing is loaded, so a recycled row keeps its old avatar.
         if (!avaUrl.isEmpty()) {

@@ -57,6 +57,7 @@ public class GuestsInstaAdapter extends BaseAdapter {
         isHideInfo = isHide;
         List<Map<String, String>> buf = new ArrayList<>(items);
         items.clear();
+        items.addAll(buf);
         notifyDataSetChanged();
     }
 
@@ -146,8 +147,6 @@ public class GuestsInstaAdapter extends BaseAdapter {
             nameTV.setText(fullName);
         }
 
-
-        isHideInfo = false;
 
         // With no photo URL nothing is loaded, so a recycled row keeps its old avatar.
         if (!avaUrl.isEmpty()) {

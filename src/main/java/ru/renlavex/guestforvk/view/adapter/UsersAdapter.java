@@ -130,6 +130,8 @@ public class UsersAdapter extends BaseAdapter {
 
         if (u.get("photo_50") != null)
             PicassoCrutch.loadRoundedImage(ctx, u.get("photo_50").toString(), avatarIV);
+        else
+            avatarIV.setImageDrawable(null);
 
         return view;
     }

@@ -80,17 +80,19 @@ public class UsersJsonAdapter extends BaseAdapter {
         TextView cityAndAgeTV = (TextView) view.findViewById(R.id.cityAndAgeTV);
         TextView onlineTV = (TextView) view.findViewById(R.id.onlineTV);
 
-        // Each field has its own try, so a missing key skips only that field. "pk" is shown in the
+        // Each field has its own try, so a missing key empties only that field. "pk" is shown in the
         // city-and-age field.
         try {
             cityAndAgeTV.setText(u.getString("pk"));
         } catch (JSONException e) {
             e.printStackTrace();
+            cityAndAgeTV.setText("");
         }
         try {
             nameTV.setText(u.getString("username"));
         } catch (JSONException e) {
             e.printStackTrace();
+            nameTV.setText("");
         }
 
         try {
@@ -98,6 +100,7 @@ public class UsersJsonAdapter extends BaseAdapter {
                 PicassoCrutch.loadRoundedImage(ctx, u.getString("profile_pic_url"), avatarIV);
         } catch (JSONException e) {
             e.printStackTrace();
+            avatarIV.setImageDrawable(null);
         }
 
         return view;

@@ -177,6 +177,7 @@ public abstract class BaseUsersFragment extends Fragment {
         // An empty string means every id in userList has already been requested, or there are none:
         // the progress gives way to the list or its empty text.
         if(ids.isEmpty()) {
+            processing = false;
             contentLoaded();
             return;
         }
@@ -231,6 +232,7 @@ public abstract class BaseUsersFragment extends Fragment {
             @Override
             public void onError(VKError error) {
                 processing = false;
+                contentLoaded();
                 L.d("onError = " + error);
             }
             @Override

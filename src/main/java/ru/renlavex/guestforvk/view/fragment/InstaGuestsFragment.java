@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.github.instagram4j.instagram4j.models.media.timeline.Comment;
 import com.github.instagram4j.instagram4j.models.media.timeline.TimelineMedia;
@@ -192,6 +193,14 @@ public class InstaGuestsFragment extends BaseListFragment {
                         });
                     } catch (ExecutionException e) {
                         e.printStackTrace();
+                        // The lookup or the feed failed: the progress ends and the user is told.
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(rootView.getContext(), R.string.error, Toast.LENGTH_LONG).show();
+                                contentLoaded();
+                            }
+                        });
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }

@@ -16,6 +16,7 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -57,7 +58,7 @@ public class RatingGuestsFragment extends BaseListFragment {
 
     private GuestsRaitingAdapter usersAdapter;
     /**
-     * Keyed by like count as text. Each list holds "userId_likerId" strings. Both the search
+     * Keyed by liker id as text. Each list holds "userId_itemId" strings. Both the search
      * callbacks and the loading thread lock this map while using it.
      */
     private Map<String, ArrayList<String>> likedUsers = new HashMap<>();
@@ -154,7 +155,9 @@ public class RatingGuestsFragment extends BaseListFragment {
 
                     @Override
                     public void onError() {
-
+                        statePercentTV.setVisibility(View.GONE);
+                        progressBar.setVisibility(View.GONE);
+                        Toast.makeText(rootView.getContext(), R.string.error, Toast.LENGTH_LONG).show();
                     }
 
                     @Override
@@ -193,9 +196,9 @@ public class RatingGuestsFragment extends BaseListFragment {
                         int res = (int) Math.round((val1 / val2) * 100d);
                         statePercentTV.setText(res+"%");
 
-                        // Integer division runs before the multiply. With width 1080 at 25%,
-                        // 1080/100 = 10 and 10×25 = 250 px, and 100% gives 1000 px.
-                        int mWidth = Math.round(width / 100 * res);
+                        // The multiply runs before the division, so 100% spans the whole width.
+                        // With width 1080 at 25%, 1080×25/100 = 270 px.
+                        int mWidth = Math.round(width * res / 100);
 
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                                 mWidth,
@@ -207,7 +210,9 @@ public class RatingGuestsFragment extends BaseListFragment {
 
             @Override
             public void onError() {
-
+                statePercentTV.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(rootView.getContext(), R.string.error, Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -244,8 +249,8 @@ public class RatingGuestsFragment extends BaseListFragment {
                 int res = (int) Math.round((val1 / val2) * 100d);
                 statePercentTV.setText(res+"%");
 
-                // Same truncating width as the post branch: 10 px per percent when width is 1080.
-                int mWidth = Math.round(width/100*res);
+                // Same width as the post branch: 270 px at 25% when width is 1080.
+                int mWidth = Math.round(width * res / 100);
 
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                         mWidth,
@@ -279,21 +284,25 @@ public class RatingGuestsFragment extends BaseListFragment {
                     // Starts at 50 and grows by the number of ids each request carries. Requests
                     // stop at 500, so none goes out once 450 ids have been asked for.
                     int page = 50;
+                    // Entries not yet looked at in this pass; the last one sends what is collected.
+                    int left = likedUsers.size();
                     for (Map.Entry<String, ArrayList<String>> entry : likedUsers.entrySet()) {
                         String e = entry.getKey();
+                        left--;
                         // Keys already in haveDataUsers are skipped, so repeated calls request
-                        // only new keys.
-                        if(haveDataUsers.contains(","+e+",")) continue;
-                        else {
+                        // only new keys. Past the cap a key is not recorded, so a later call still
+                        // asks for it.
+                        if(!haveDataUsers.contains(","+e+",") && page < 500) {
                             i++;
                             if(haveDataUsers.isEmpty()) haveDataUsers = ","+e+",";
                             else haveDataUsers += e+",";
 
                             ids = ids + e + ",";
                         }
-                        // A batch is sent when 50 new keys are collected, or as soon as page is at
-                        // least the map size. With 30 keys, each new key goes out alone.
-                        if ((i < 50 && page < likedUsers.size()) || ids.isEmpty() || page >= 500) continue;
+                        // A batch is sent when 50 new keys are collected, at the last entry, or as
+                        // soon as page is at least the map size. With 30 keys, each new key goes
+                        // out alone.
+                        if ((i < 50 && page < likedUsers.size() && left > 0) || ids.isEmpty() || page >= 500) continue;
 
                         page = page + i;
 

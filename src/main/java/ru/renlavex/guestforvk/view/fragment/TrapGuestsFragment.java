@@ -138,7 +138,8 @@ public class TrapGuestsFragment extends BaseListFragment {
     }
 
     public void updateListPaid() {
-        // Shows the spinner first. contentLoaded hides it only after profiles arrive.
+        // Shows the spinner first. contentLoaded hides it once the guests, the setup panel or an
+        // error shows.
         contentProgress();
 
         addGuest();
@@ -151,6 +152,7 @@ public class TrapGuestsFragment extends BaseListFragment {
         } else {
             addTrapLL.setVisibility(View.VISIBLE);
             trapLL.setVisibility(View.GONE);
+            contentLoaded();
         }
     }
 
@@ -163,6 +165,7 @@ public class TrapGuestsFragment extends BaseListFragment {
                     if(!object.has("guests")){
                         addTrapLL.setVisibility(View.VISIBLE);
                         trapLL.setVisibility(View.GONE);
+                        contentLoaded();
                         return;
                     }
                     JSONArray arr = object.getJSONArray("guests");
@@ -171,6 +174,7 @@ public class TrapGuestsFragment extends BaseListFragment {
                     } else {
                         addTrapLL.setVisibility(View.VISIBLE);
                         trapLL.setVisibility(View.GONE);
+                        contentLoaded();
                     }
                 } catch (Exception e){e.printStackTrace();}
             }
@@ -178,6 +182,8 @@ public class TrapGuestsFragment extends BaseListFragment {
             @Override
             public void failure() {
                 L.d("failure");
+                Toast.makeText(rootView.getContext(), "Что-то пошло не так", Toast.LENGTH_LONG).show();
+                contentLoaded();
             }
         });
     }
@@ -245,7 +251,8 @@ public class TrapGuestsFragment extends BaseListFragment {
             @Override
             public void onError(VKError error) {
                 // User-facing message shown on a VK request error.
-                Toast.makeText(getActivity(), "Что-то пошло не так", Toast.LENGTH_LONG).show();
+                Toast.makeText(rootView.getContext(), "Что-то пошло не так", Toast.LENGTH_LONG).show();
+                contentLoaded();
                 L.d("error.apiError errorCode = "+error.errorCode+" errorMessage = "+error.errorMessage+" errorReason = "+ error.errorReason);
             }
         });
