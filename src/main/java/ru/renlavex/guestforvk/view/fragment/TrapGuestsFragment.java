@@ -182,7 +182,7 @@ public class TrapGuestsFragment extends BaseListFragment {
             @Override
             public void failure() {
                 L.d("failure");
-                Toast.makeText(rootView.getContext(), "Что-то пошло не так", Toast.LENGTH_LONG).show();
+                Toast.makeText(rootView.getContext(), R.string.error, Toast.LENGTH_LONG).show();
                 contentLoaded();
             }
         });
@@ -251,7 +251,7 @@ public class TrapGuestsFragment extends BaseListFragment {
             @Override
             public void onError(VKError error) {
                 // User-facing message shown on a VK request error.
-                Toast.makeText(rootView.getContext(), "Что-то пошло не так", Toast.LENGTH_LONG).show();
+                Toast.makeText(rootView.getContext(), R.string.error, Toast.LENGTH_LONG).show();
                 contentLoaded();
                 L.d("error.apiError errorCode = "+error.errorCode+" errorMessage = "+error.errorMessage+" errorReason = "+ error.errorReason);
             }
