@@ -60,7 +60,7 @@ public class UILApplication extends Application {
                     public void success(JSONObject object) {
                         AppPreferences.setBackLessRegUser(UILApplication.this);
                         if (onRegisterListener != null) {
-                            onRegisterListener.onRegiterComplete();
+                            onRegisterListener.onRegisterComplete();
                         }
                         LocalBroadcastManager.getInstance(UILApplication.this)
                                 .sendBroadcast(new Intent(TrapGuestsFragment.REGISTER_IN_BACKLESS_EVENT));
@@ -76,6 +76,6 @@ public class UILApplication extends Application {
     }
 
     public interface OnRegisterListener {
-        void onRegiterComplete();
+        void onRegisterComplete();
     }
 }

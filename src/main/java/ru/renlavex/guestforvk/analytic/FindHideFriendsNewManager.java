@@ -160,9 +160,9 @@ public class FindHideFriendsNewManager implements IAnalyticManager {
     private void findHideUsers(final List<Map<String, Object>> mutualResults, List<Map<String, Object>> friends) {
 
         final Handler handler = new Handler(Looper.getMainLooper());
-        List<Integer> fFriends = new ArrayList<Integer>();
+        List<Integer> friendIds = new ArrayList<Integer>();
         for (Map<String , Object> u : friends) {
-            fFriends.add(ConverterUtil.getIntFromStringDouble(u.get("id").toString()));
+            friendIds.add(ConverterUtil.getIntFromStringDouble(u.get("id").toString()));
         }
 
         for (Map<String , Object> m : mutualResults){
@@ -170,7 +170,7 @@ public class FindHideFriendsNewManager implements IAnalyticManager {
             for (Integer cid : commonFriends){
                 if (cid == ConverterUtil.getIntFromStringDouble(idMain)) {
                     final Integer hideId = ConverterUtil.getIntFromStringDouble(m.get("id").toString());
-                    if (!fFriends.contains(hideId)) {
+                    if (!friendIds.contains(hideId)) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {

@@ -25,7 +25,7 @@ public class FindHideHisFriendsManager implements IAnalyticManager{
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        stepFriends2(onServerResult, id, friends, 0);
+                        stepFriends(onServerResult, id, friends, 0);
                     }
                 }).start();
             }
@@ -37,7 +37,7 @@ public class FindHideHisFriendsManager implements IAnalyticManager{
         }, id);
     }
 
-    private void stepFriends2(final OnAnalyticListener onServerResult, final String id, final List<Object> friends, final int indexFriend) {
+    private void stepFriends(final OnAnalyticListener onServerResult, final String id, final List<Object> friends, final int indexFriend) {
         final Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             @Override
@@ -102,7 +102,7 @@ public class FindHideHisFriendsManager implements IAnalyticManager{
                                 }
                             });
                         } else {
-                            stepFriends2(onServerResult, id, friends, indexFriend+1);
+                            stepFriends(onServerResult, id, friends, indexFriend+1);
                         }
 
                     }

@@ -110,9 +110,9 @@ public class FindLikesOtherPhotoManager implements IAnalyticManager {
         request.start();
     }
 
-    private void stepGetLikes(final OnAnalyticListener onServerResult, final String id, final List<Map<String, Object>> photos, final int indexPhoto) {
+    private void stepGetLikes(final OnAnalyticListener onServerResult, final String id, final List<Map<String, Object>> photos, final int indexBatch) {
         String code="var result_array = [];\nvar owner_id = "+id+";\n";
-        int startIndex = indexPhoto * Define.EXECUTE_QUERY_COUNT;
+        int startIndex = indexBatch * Define.EXECUTE_QUERY_COUNT;
         int endIndex = startIndex + Define.EXECUTE_QUERY_COUNT;
         for (int i = startIndex;i<endIndex;i++){
             if (i<photos.size()) {
@@ -175,7 +175,7 @@ public class FindLikesOtherPhotoManager implements IAnalyticManager {
                                     onServerResult.onProgress(finalEndIndex, photos.size());
                                 }
                             });
-                            stepGetLikes(onServerResult, id, photos, indexPhoto+1);
+                            stepGetLikes(onServerResult, id, photos, indexBatch+1);
                         }
                     }
 

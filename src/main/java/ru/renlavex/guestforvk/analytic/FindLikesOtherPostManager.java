@@ -74,13 +74,13 @@ public class FindLikesOtherPostManager implements IAnalyticManager {
     }
 
 
-    private void stepGetLikes(final OnAnalyticListener onServerResult, final String id, final List<Map<String, Object>> photos, final int indexPhoto) {
+    private void stepGetLikes(final OnAnalyticListener onServerResult, final String id, final List<Map<String, Object>> posts, final int indexBatch) {
         String code="var result_array = [];\nvar owner_id = "+id+";\n";
-        int startIndex = indexPhoto * Define.EXECUTE_QUERY_COUNT;
+        int startIndex = indexBatch * Define.EXECUTE_QUERY_COUNT;
         int endIndex = startIndex + Define.EXECUTE_QUERY_COUNT;
         for (int i = startIndex;i<endIndex;i++){
-            if (i<photos.size()) {
-                code = code + "result_array.push(API.likes.getList({\"owner_id\":owner_id,\"item_id\":" + ConverterUtil.getIntFromStringDouble(photos.get(i).get("id").toString()) + ",\"type\":\"" + findType + "\"}));\n";
+            if (i<posts.size()) {
+                code = code + "result_array.push(API.likes.getList({\"owner_id\":owner_id,\"item_id\":" + ConverterUtil.getIntFromStringDouble(posts.get(i).get("id").toString()) + ",\"type\":\"" + findType + "\"}));\n";
             }
         }
         code = code + "return result_array;";
@@ -107,7 +107,7 @@ public class FindLikesOtherPostManager implements IAnalyticManager {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            onServerResult.onStep(photos.get(startIndex+ finalI), likedUser);
+                                            onServerResult.onStep(posts.get(startIndex+ finalI), likedUser);
                                         }
                                     });
                                 }
@@ -116,7 +116,7 @@ public class FindLikesOtherPostManager implements IAnalyticManager {
                             e.printStackTrace();
                         }
 
-                        if (endIndex>=photos.size()){
+                        if (endIndex>=posts.size()){
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -133,10 +133,10 @@ public class FindLikesOtherPostManager implements IAnalyticManager {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    onServerResult.onProgress(finalEndIndex, photos.size());
+                                    onServerResult.onProgress(finalEndIndex, posts.size());
                                 }
                             });
-                            stepGetLikes(onServerResult, id, photos, indexPhoto+1);
+                            stepGetLikes(onServerResult, id, posts, indexBatch+1);
                         }
                     }
 

@@ -8,7 +8,7 @@ import java.util.Map;
 public interface OnAnalyticListener {
 
     /** Найден лайк: объект (фото или пост) и id лайкнувшего. */
-    void onStep(Map<String, Object> user, Integer count);
+    void onStep(Map<String, Object> item, Integer likerId);
 
     /** Найден пользователь, например id скрытого друга. */
     void onStep(String message);

@@ -41,9 +41,9 @@ public class CheckToGooglePlay {
 		// The stored value "1" marks that the dialog was already shown, so it is never shown
 		// again.
 		if (!loadDate().equals("1")) {
-			int getAmountDat = DateHandler.getAmountDate(loadDate());
-			Log.d("myLogs", action + " getAmountDat = " + getAmountDat); 
-			if (getAmountDat > 0) 
+			int amountDays = DateHandler.getAmountDate(loadDate());
+			Log.d("myLogs", action + " amountDays = " + amountDays); 
+			if (amountDays > 0) 
 				showDialog();
 		}
 	}

@@ -96,7 +96,7 @@ public class DateHandler {
 		String month = dateArr[1];
 		// The leading zero is stripped from the day: "05" becomes "5", while "15" stays "15".
 		String day = dateArr[2].substring(0, 1).equals("0") ? dateArr[2].substring(1, 2) : dateArr[2];
-		String dateSomceForTodayCheck = convertDateToString(getCurrentTime()).substring(0, 10);
+		String todayDate = convertDateToString(getCurrentTime()).substring(0, 10);
 
 		String resultDate = null;
 		if (month.equals("01")) resultDate = day + " Января";
@@ -117,7 +117,7 @@ public class DateHandler {
 		else {
 			// The date part is compared with today's date, so "Сегодня, " is added only when the
 			// calendar day matches exactly.
-			if (dateSomceForTodayCheck.equals(date2)) return "Сегодня, " + resultDate;
+			if (todayDate.equals(date2)) return "Сегодня, " + resultDate;
 			else return resultDate;
 		}
 	} 

@@ -90,7 +90,7 @@ public class HideFriendsActivity extends BaseAnalyticActivity {
             }
 
             @Override
-            public void onStep(Map<String, Object> user, Integer count) {}
+            public void onStep(Map<String, Object> item, Integer likerId) {}
 
             @Override
             public void onStep(Map<String, Object> objectMap) {}

@@ -113,18 +113,18 @@ public class OtherActivity extends BaseAnalyticActivity {
         // in the photo search never starts the post search; it ends the progress.
         am.run(new OnAnalyticListener() {
             @Override
-            public void onStep(final Map<String, Object> user, final Integer countLike) {
+            public void onStep(final Map<String, Object> item, final Integer likerId) {
                 //тут, чтобы синхронизировать определяем лайк фотке
                 synchronized (likedUsers) {
-                    // Get or create the list for this count, then put it back. With userId "5" and
-                    // a converted liker id of 7, the entry added is "5_7".
-                    ArrayList<String> uIds = likedUsers.get("" + countLike);
+                    // Get or create the list for this liker, then put it back. With userId "5" and
+                    // a converted item id of 7, the entry added is "5_7".
+                    ArrayList<String> uIds = likedUsers.get("" + likerId);
                     if (uIds == null) {
                         //еще не находили лайков от этого юзера
                         uIds = new ArrayList<>();
                     }
-                    uIds.add(userId + "_" + ConverterUtil.getIntFromStringDouble(user.get("id").toString()));
-                    likedUsers.put("" + countLike, uIds);
+                    uIds.add(userId + "_" + ConverterUtil.getIntFromStringDouble(item.get("id").toString()));
+                    likedUsers.put("" + likerId, uIds);
                     // Called while holding the lock; the list refresh it leads to takes the same
                     // lock on its own thread.
                     tsb.run("");
@@ -155,16 +155,16 @@ public class OtherActivity extends BaseAnalyticActivity {
                 am = new FindLikesOtherPostManager();
                 am.run(new OnAnalyticListener() {
                     @Override
-                    public void onStep(final Map<String, Object> user, Integer countLike) {
+                    public void onStep(final Map<String, Object> item, Integer likerId) {
                         //тут, чтобы синхронизировать определяем лайк фотке
                         synchronized (likedUsers) {
-                            ArrayList<String> uIds = likedUsers.get("" + countLike);
+                            ArrayList<String> uIds = likedUsers.get("" + likerId);
                             if (uIds == null) {
                                 //еще не находили лайков от этого юзера
                                 uIds = new ArrayList<>();
                             }
-                            uIds.add(userId + "_" + ConverterUtil.getIntFromStringDouble(user.get("id").toString()));
-                            likedUsers.put("" + countLike, uIds);
+                            uIds.add(userId + "_" + ConverterUtil.getIntFromStringDouble(item.get("id").toString()));
+                            likedUsers.put("" + likerId, uIds);
                             tsb.run("");
                         }
                     }

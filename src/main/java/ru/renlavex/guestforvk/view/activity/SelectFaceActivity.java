@@ -89,7 +89,7 @@ public class SelectFaceActivity extends BaseActivity {
     private class SelectFaceView extends View {
 
         private int numberOfFace = 5;
-        private SparseArray<Face> myFace;
+        private SparseArray<Face> faces;
         private float faceWidth;
         private float faceHeight;
         /**
@@ -134,9 +134,9 @@ public class SelectFaceActivity extends BaseActivity {
             // Detection runs on the displayed bitmap, so face positions use the same coordinates
             // as the drawing (bitmap at 0,0) and as touches. Only the crop needs aspectRatio.
             Frame frame = new Frame.Builder().setBitmap(displaySizeBitmap).build();
-            myFace = myFaceDetect.detect(frame);
-            L.d("myFace.size() = " + myFace.size());
-            numberOfFaceDetected = myFace.size();
+            faces = myFaceDetect.detect(frame);
+            L.d("faces.size() = " + faces.size());
+            numberOfFaceDetected = faces.size();
             setOnTouchListener(touchListener);
             setOnClickListener(clickListener);
         }
@@ -198,7 +198,7 @@ public class SelectFaceActivity extends BaseActivity {
                 // The first box that contains the tap is used and the loop stops. A tap outside
                 // every box does nothing.
                 for (int i = 0; i < numberOfFaceDetected; i++) {
-                    Face face = myFace.valueAt(i);
+                    Face face = faces.valueAt(i);
                     PointF point = face.getPosition();
                     faceWidth = face.getWidth();
                     faceHeight = face.getHeight();
@@ -249,9 +249,9 @@ public class SelectFaceActivity extends BaseActivity {
             myRectPaint.setColor(Color.GREEN);
             myRectPaint.setStyle(Paint.Style.STROKE);
             myRectPaint.setStrokeWidth(3);
-            L.d("myFace.size() = " + myFace.size());
+            L.d("faces.size() = " + faces.size());
             for (int i = 0; i < numberOfFaceDetected; i++) {
-                Face face = myFace.valueAt(i);
+                Face face = faces.valueAt(i);
                 PointF point = face.getPosition();
                 L.d("face x = " + point.x);
                 L.d("face y = " + point.y);
@@ -369,8 +369,8 @@ public class SelectFaceActivity extends BaseActivity {
                     }
                 }, imgPath);
 
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }

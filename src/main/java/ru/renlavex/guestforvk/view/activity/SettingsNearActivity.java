@@ -108,7 +108,7 @@ public class SettingsNearActivity extends BaseActivity {
     }
 
     private void setupAgeSeekBar() {
-        ViewGroup getsLL = (ViewGroup) findViewById(R.id.seekBarInLL);
+        ViewGroup seekBarInLL = (ViewGroup) findViewById(R.id.seekBarInLL);
         // Ages are limited to the range AGE_MIN..AGE_MAX.
         seekBar = new RangeSeekBar<Integer>(FilterPreferences.AGE_MIN, FilterPreferences.AGE_MAX, getApplicationContext());
         seekBar.setOnDragListener(new View.OnDragListener() {
@@ -129,7 +129,7 @@ public class SettingsNearActivity extends BaseActivity {
                 maxAgeValue.setText(ageTO);
             }
         });
-        getsLL.addView(seekBar);
+        seekBarInLL.addView(seekBar);
     }
 
 

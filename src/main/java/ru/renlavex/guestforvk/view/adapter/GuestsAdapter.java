@@ -32,9 +32,9 @@ public class GuestsAdapter extends BaseAdapter {
     private Boolean isHideInfo = false;
 
     // конструктор
-    public GuestsAdapter(Context context, List<Map<String, String>> goods, Map<String, Object> profiles) {
+    public GuestsAdapter(Context context, List<Map<String, String>> guests, Map<String, Object> profiles) {
         ctx = context;
-        items = goods;
+        items = guests;
         this.profiles = profiles;
 
         // With a null context there is no inflater, so getView then needs a non-null convertView.
@@ -45,10 +45,10 @@ public class GuestsAdapter extends BaseAdapter {
     }
 
 
-    public GuestsAdapter(Context context, List<Map<String, String>> goods, Map<String, Object> profiles, Boolean isHideInfo) {
+    public GuestsAdapter(Context context, List<Map<String, String>> guests, Map<String, Object> profiles, Boolean isHideInfo) {
         this.isHideInfo = isHideInfo;
         ctx = context;
-        items = goods;
+        items = guests;
         this.profiles = profiles;
 
         if (ctx != null) {
@@ -209,14 +209,14 @@ public class GuestsAdapter extends BaseAdapter {
     /**
      * The list is kept by reference; addUsers later appends into the caller's list as well.
      */
-    public void setItems(List<Map<String, String>> goods) {
-        items = goods;
-        L.d("delete setItems size = " + goods.size());
+    public void setItems(List<Map<String, String>> guests) {
+        items = guests;
+        L.d("delete setItems size = " + guests.size());
         notifyDataSetChanged();
     }
 
-    public void addUsers(List<Map<String, String>> goods) {
-        items.addAll(goods);
+    public void addUsers(List<Map<String, String>> guests) {
+        items.addAll(guests);
         notifyDataSetChanged();
     }
 

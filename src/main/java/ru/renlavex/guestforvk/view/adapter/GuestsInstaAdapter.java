@@ -31,9 +31,9 @@ public class GuestsInstaAdapter extends BaseAdapter {
     private Boolean isHideInfo = false;
 
     // конструктор
-    public GuestsInstaAdapter(Context context, List<Map<String, String>> goods) {
+    public GuestsInstaAdapter(Context context, List<Map<String, String>> guests) {
         ctx = context;
-        items = goods;
+        items = guests;
 
         if (ctx != null) {
             lInflater = (LayoutInflater) ctx
@@ -42,10 +42,10 @@ public class GuestsInstaAdapter extends BaseAdapter {
     }
 
 
-    public GuestsInstaAdapter(Context context, List<Map<String, String>> goods, Boolean isHideInfo) {
+    public GuestsInstaAdapter(Context context, List<Map<String, String>> guests, Boolean isHideInfo) {
         this.isHideInfo = isHideInfo;
         ctx = context;
-        items = goods;
+        items = guests;
 
         if (ctx != null) {
             lInflater = (LayoutInflater) ctx
@@ -179,17 +179,17 @@ public class GuestsInstaAdapter extends BaseAdapter {
     }
 
 
-    public void setItems(List<Map<String, String>> goods) {
-        items = goods;
-        L.d("delete setItems size = " + goods.size());
+    public void setItems(List<Map<String, String>> guests) {
+        items = guests;
+        L.d("delete setItems size = " + guests.size());
         notifyDataSetChanged();
     }
 
     /**
      * Appends into the list passed in earlier, which the caller sees too.
      */
-    public void addUsers(List<Map<String, String>> goods) {
-        items.addAll(goods);
+    public void addUsers(List<Map<String, String>> guests) {
+        items.addAll(guests);
         notifyDataSetChanged();
     }
 

@@ -39,11 +39,11 @@ public class BookmarksUsersFragment extends BaseUsersFragment {
         super.onResume();
         // The id list must be fetched before updateList can page through it. super.onResume has
         // already reset offset and shown the progress bar.
-        getFriends();
+        getBookmarks();
     }
 
     /** Получаем список пользователей из закладок */
-    private void getFriends() {
+    private void getBookmarks() {
         request = new VKRequest("fave.getUsers");
         request.executeWithListener(new VKRequest.VKRequestListener() {
             @Override

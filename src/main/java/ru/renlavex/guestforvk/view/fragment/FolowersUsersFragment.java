@@ -37,18 +37,17 @@ public class FolowersUsersFragment extends BaseUsersFragment {
     @Override
     public void onResume() {
         super.onResume();
-        getFriends();
+        getSubscriptions();
     }
 
     /** Получаем список подписок пользователя */
-    private void getFriends() {
+    private void getSubscriptions() {
         L.d("");
         // The list is built for the VK id stored in AppPreferences.
         request = new VKRequest("users.getSubscriptions", VKParameters.from("user_id", AppPreferences.getVkId(getActivity())));
         request.executeWithListener(new VKRequest.VKRequestListener() {
             @Override
             public void onComplete(VKResponse response) {
-                L.d("response.json = " + response.json);
                 L.d("response.json = " + response.json);
 
                 try {

@@ -156,27 +156,27 @@ public class InstaGuestsFragment extends BaseListFragment {
                         // arrive as ExecutionException.
                         UserResponse userResponse = new UsersUsernameInfoRequest(instaUserName).execute(BaseActivity.client).get();
                         // pk is the numeric user id that FeedUserRequest needs.
-                        long insaUserId = userResponse.getUser().getPk();
+                        long instaUserId = userResponse.getUser().getPk();
 
                         // С Id пользователя
-                        FeedUserResponse feedUserResponse = new FeedUserRequest(insaUserId).execute(BaseActivity.client).get();
+                        FeedUserResponse feedUserResponse = new FeedUserRequest(instaUserId).execute(BaseActivity.client).get();
 
                         // Выборка комментаторов
                         List<Map<String, String>> guests = new ArrayList<>();
-                        Map<String, String> myCommetator;
+                        Map<String, String> commentator;
 
                         // Only this single feed response is read. A commentator gets one row per
                         // preview comment, and repeats are kept.
                         for (TimelineMedia tm : feedUserResponse.getItems()) {
                             for (Comment comment : tm.getPreview_comments()) {
-                                myCommetator = new HashMap<>();
-                                myCommetator.put("photoURL", comment.getUser().getProfile_pic_url());
-                                myCommetator.put("userName", comment.getUser().getUsername());
-                                myCommetator.put("fullName", comment.getUser().getFull_name());
+                                commentator = new HashMap<>();
+                                commentator.put("photoURL", comment.getUser().getProfile_pic_url());
+                                commentator.put("userName", comment.getUser().getUsername());
+                                commentator.put("fullName", comment.getUser().getFull_name());
                                 // The creation time is stored as a string, as the row map holds
                                 // only strings.
-                                myCommetator.put("createDate", "" + comment.getCreated_at());
-                                guests.add(myCommetator);
+                                commentator.put("createDate", "" + comment.getCreated_at());
+                                guests.add(commentator);
                                 L.d("commentator date: " + comment.getCreated_at());
                                 L.d("commentator name: " + comment.getUser().getUsername());
                             }

@@ -161,14 +161,14 @@ public class RatingGuestsFragment extends BaseListFragment {
                     }
 
                     @Override
-                    public void onStep(Map<String, Object> user, Integer count) {
+                    public void onStep(Map<String, Object> item, Integer likerId) {
                         // The lock keeps the loading thread from iterating the map while an entry
                         // is added.
                         synchronized(likedUsers) {
-                            ArrayList<String> list = likedUsers.get("" + count);
+                            ArrayList<String> list = likedUsers.get("" + likerId);
                             if (list == null) list = new ArrayList<>();
-                            list.add(userId + "_" + ConverterUtil.getIntFromStringDouble(user.get("id").toString()));
-                            likedUsers.put("" + count, list);
+                            list.add(userId + "_" + ConverterUtil.getIntFromStringDouble(item.get("id").toString()));
+                            likedUsers.put("" + likerId, list);
                             tsb.run("");
                         }
                     }
@@ -216,13 +216,13 @@ public class RatingGuestsFragment extends BaseListFragment {
             }
 
             @Override
-            public void onStep(Map<String, Object> user, Integer count) {
+            public void onStep(Map<String, Object> item, Integer likerId) {
                 // Same locking as the post search, because the loading thread iterates this map.
                 synchronized(likedUsers) {
-                    ArrayList<String> list = likedUsers.get("" + count);
+                    ArrayList<String> list = likedUsers.get("" + likerId);
                     if (list == null) list = new ArrayList<>();
-                    list.add(userId + "_" + ConverterUtil.getIntFromStringDouble(user.get("id").toString()));
-                    likedUsers.put("" + count, list);
+                    list.add(userId + "_" + ConverterUtil.getIntFromStringDouble(item.get("id").toString()));
+                    likedUsers.put("" + likerId, list);
                     tsb.run("");
                 }
             }
@@ -287,17 +287,17 @@ public class RatingGuestsFragment extends BaseListFragment {
                     // Entries not yet looked at in this pass; the last one sends what is collected.
                     int left = likedUsers.size();
                     for (Map.Entry<String, ArrayList<String>> entry : likedUsers.entrySet()) {
-                        String e = entry.getKey();
+                        String key = entry.getKey();
                         left--;
                         // Keys already in haveDataUsers are skipped, so repeated calls request
                         // only new keys. Past the cap a key is not recorded, so a later call still
                         // asks for it.
-                        if(!haveDataUsers.contains(","+e+",") && page < 500) {
+                        if(!haveDataUsers.contains(","+key+",") && page < 500) {
                             i++;
-                            if(haveDataUsers.isEmpty()) haveDataUsers = ","+e+",";
-                            else haveDataUsers += e+",";
+                            if(haveDataUsers.isEmpty()) haveDataUsers = ","+key+",";
+                            else haveDataUsers += key+",";
 
-                            ids = ids + e + ",";
+                            ids = ids + key + ",";
                         }
                         // A batch is sent when 50 new keys are collected, at the last entry, or as
                         // soon as page is at least the map size. With 30 keys, each new key goes
@@ -315,25 +315,25 @@ public class RatingGuestsFragment extends BaseListFragment {
                                 try {
                                     // The users.get response is a JSON array of user objects,
                                     // converted to maps.
-                                    List<Object> l = (List<Object>) JsonUtils.toList(response.json.getJSONArray("response"));
-                                    List<Map<String, Object>> l1 = new ArrayList<Map<String, Object>>();
-                                    for (Map<String, Object> m : (List<Map<String, Object>>) (List<?>) l) {
-                                        l1.add(m);
+                                    List<Object> itemAll = JsonUtils.toList(response.json.getJSONArray("response"));
+                                    List<Map<String, Object>> newUsers = new ArrayList<Map<String, Object>>();
+                                    for (Map<String, Object> m : (List<Map<String, Object>>) (List<?>) itemAll) {
+                                        newUsers.add(m);
                                     }
                                     // The first response creates the adapter. Later ones append to
                                     // the same users list.
                                     if (usersAdapter == null) {
-                                        users.addAll(l1);
+                                        users.addAll(newUsers);
                                         usersAdapter = new GuestsRaitingAdapter(getActivity(), users);
                                         usersLV.setAdapter(usersAdapter);
 
                                     } else {
-                                        users.addAll(l1);
+                                        users.addAll(newUsers);
                                         usersAdapter.setUsers(users);
                                     }
                                     usersAdapter.setLikedList(likedUsers);
-                                } catch (JSONException e1) {
-                                    e1.printStackTrace();
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
                                 }
                             }
 

@@ -68,7 +68,7 @@ public class TrapGuestsFragment extends BaseListFragment {
 
         ((UILApplication)getActivity().getApplication()).setOnRegisterListener(new UILApplication.OnRegisterListener() {
             @Override
-            public void onRegiterComplete() {
+            public void onRegisterComplete() {
                 updateListPaid();
             }
         });
@@ -194,22 +194,22 @@ public class TrapGuestsFragment extends BaseListFragment {
     private void setGuests(JSONArray array){
         List<Map<String,String>> newItems = new ArrayList<>();
         Map<String,String> m;
-        String s = "";
+        String ids = "";
         for(int i = 0; i < array.length(); i++) {
-            String g = null;
+            String guest = null;
             try {
-                g = array.getString(i);
+                guest = array.getString(i);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             // Empty entries are dropped before splitting.
-            if(g.isEmpty()) continue;
-            L.d("guest = " + g);
-            String[] sp = g.split("&");
+            if(guest.isEmpty()) continue;
+            L.d("guest = " + guest);
+            String[] sp = guest.split("&");
             m = new HashMap<>();
             // Builds the comma list of ids for one users.get request.
-            if (!s.contains("," + sp[0] + ",")) {
-                s += sp[0] + ",";
+            if (!ids.contains("," + sp[0] + ",")) {
+                ids += sp[0] + ",";
             }
             m.put("id", sp[0]);
             m.put("date",sp[1]);
@@ -217,26 +217,24 @@ public class TrapGuestsFragment extends BaseListFragment {
         }
         // The list is shown in the reverse of the server order.
         Collections.reverse(newItems);
-        // Final copy, so the callback below can use it.
-        final List<Map<String, String>> newItemsF = newItems;
-        VKRequest request = new VKRequest("users.get", VKParameters.from("user_ids",s,"fields","photo_50,online"));
+        VKRequest request = new VKRequest("users.get", VKParameters.from("user_ids",ids,"fields","photo_50,online"));
         request.setRequestListener(new VKRequest.VKRequestListener() {
             @Override
             public void onComplete(VKResponse response) {
                 super.onComplete(response);
                 L.d("response = "+response.json);
                 try {
-                    List<Object> l = (List<Object>) JsonUtils.toList(response.json.getJSONArray("response"));
-                    Map<String, Object> newItems = new HashMap<>();
-                    for(Map<String,Object> _m : (List<Map<String,Object>>)(List<?>) l){
+                    List<Object> itemAll = JsonUtils.toList(response.json.getJSONArray("response"));
+                    Map<String, Object> profiles = new HashMap<>();
+                    for(Map<String,Object> profile : (List<Map<String,Object>>)(List<?>) itemAll){
                         // Profiles are keyed by id text after getLongFromString. The ordered guest
                         // list keeps repeats and dates separately.
-                        newItems.put(""+ConverterUtil.getLongFromString(_m.get("id").toString()),_m);
+                        profiles.put(""+ConverterUtil.getLongFromString(profile.get("id").toString()),profile);
                     }
 
                     // The last argument is true for the free version.
-                    GuestsAdapter ga = new GuestsAdapter(getActivity(),newItemsF,newItems,!AppPreferences.isPaidVersion(getActivity()));
-                    L.d("newItems size = "+newItemsF.size());
+                    GuestsAdapter ga = new GuestsAdapter(getActivity(),newItems,profiles,!AppPreferences.isPaidVersion(getActivity()));
+                    L.d("newItems size = "+newItems.size());
                     usersLV.setAdapter(ga);
 
                     addTrapLL.setVisibility(View.GONE);
@@ -282,7 +280,7 @@ public class TrapGuestsFragment extends BaseListFragment {
         // Registered in onResume and unregistered in onPause, so events are handled only while
         // visible.
         IntentFilter intentFilter = new IntentFilter(REGISTER_IN_BACKLESS_EVENT);
-        mBroadcaster.registerReceiver(localBluetoothReceiver, intentFilter);
+        mBroadcaster.registerReceiver(registerInBacklessReceiver, intentFilter);
 
         initPubNativeBanner();
 
@@ -297,7 +295,7 @@ public class TrapGuestsFragment extends BaseListFragment {
         }
     }
 
-    private BroadcastReceiver localBluetoothReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver registerInBacklessReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
 
@@ -314,6 +312,6 @@ public class TrapGuestsFragment extends BaseListFragment {
     @Override
     public void onPause() {
         super.onPause();
-        mBroadcaster.unregisterReceiver(localBluetoothReceiver);
+        mBroadcaster.unregisterReceiver(registerInBacklessReceiver);
     }
 }
