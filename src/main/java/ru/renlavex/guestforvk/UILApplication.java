@@ -7,8 +7,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.vk.sdk.VKSdk;
 
-import java.util.Locale;
-
 import org.json.JSONObject;
 
 import ru.renlavex.guestforvk.api.RestService;
@@ -20,15 +18,11 @@ import ru.renlavex.guestforvk.view.fragment.TrapGuestsFragment;
 
 public class UILApplication extends Application {
 
-    /** Язык, с которым запущено приложение. */
-    public static Locale LOCALE;
-
     private OnRegisterListener onRegisterListener;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        LOCALE = Locale.getDefault();
         ServiceManager.init(this);
         VKSdk.initialize(this);
     }

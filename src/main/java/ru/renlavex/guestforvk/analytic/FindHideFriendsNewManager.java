@@ -174,7 +174,7 @@ public class FindHideFriendsNewManager implements IAnalyticManager {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                onServerResult.onStep("" + String.valueOf(hideId));
+                                onServerResult.onStep(String.valueOf(hideId));
                             }
                         });
                         L.d("hide friend = " + hideId);

@@ -86,7 +86,7 @@ public class FindHideHisFriendsManager implements IAnalyticManager{
                                                                         @Override
                                                                         public void run() {
                                                                             L.d("enemyFriend = " + String.valueOf(friendId));
-                                                                            onServerResult.onStep("" + String.valueOf(friendId));
+                                                                            onServerResult.onStep(String.valueOf(friendId));
                                                                         }
                                                                     });
                                         }

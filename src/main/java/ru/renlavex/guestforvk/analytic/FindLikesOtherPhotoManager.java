@@ -13,7 +13,6 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 import ru.renlavex.guestforvk.Define;
 import ru.renlavex.guestforvk.loging.L;
@@ -77,8 +76,7 @@ public class FindLikesOtherPhotoManager implements IAnalyticManager {
                         if (isStop())return;
                         L.d("VKResponse response = " + response.responseString);
                         try {
-                            Object resp = response.json.getJSONObject("response");
-                            Map<String, Object> respMap = (Map<String, Object>) JsonUtils.jsonToMap((JSONObject) resp);
+                            Map<String, Object> respMap = JsonUtils.jsonToMap(response.json.getJSONObject("response"));
                             List<Map<String, Object>> respList = (List<Map<String, Object>>) respMap.get("items");
                             stepGetLikes(onServerResult, id, respList, 0);
                         } catch (JSONException e) {
@@ -168,11 +166,10 @@ public class FindLikesOtherPhotoManager implements IAnalyticManager {
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            final int finalEndIndex = endIndex;
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    onServerResult.onProgress(finalEndIndex, photos.size());
+                                    onServerResult.onProgress(endIndex, photos.size());
                                 }
                             });
                             stepGetLikes(onServerResult, id, photos, indexBatch+1);

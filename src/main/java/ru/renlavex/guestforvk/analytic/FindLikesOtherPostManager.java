@@ -13,7 +13,6 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 import ru.renlavex.guestforvk.Define;
 import ru.renlavex.guestforvk.loging.L;
@@ -31,7 +30,6 @@ public class FindLikesOtherPostManager implements IAnalyticManager {
     @Override
     public void run(final OnAnalyticListener onServerResult, final String id) {
         setFindType(FIND_POSTS);
-        final Handler handler = new Handler(Looper.getMainLooper());
         VKRequest request = new VKRequest("wall.get", VKParameters.from("owner_id", id, "count", 1000, "filter", "owner"));
         request.setRequestListener(new VKRequest.VKRequestListener() {
             @Override
@@ -44,8 +42,7 @@ public class FindLikesOtherPostManager implements IAnalyticManager {
                         final Handler handler = new Handler(Looper.getMainLooper());
                         L.d("VKResponse response = " + response.responseString);
                         try {
-                            Object resp = response.json.getJSONObject("response");
-                            Map<String, Object> respMap = (Map<String, Object>) JsonUtils.jsonToMap((JSONObject) resp);
+                            Map<String, Object> respMap = JsonUtils.jsonToMap(response.json.getJSONObject("response"));
                             List<Map<String, Object>> respList = (List<Map<String, Object>>) respMap.get("items");
                             stepGetLikes(onServerResult, id, respList, 0);
                         } catch (JSONException e) {
@@ -129,11 +126,10 @@ public class FindLikesOtherPostManager implements IAnalyticManager {
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            final int finalEndIndex = endIndex;
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    onServerResult.onProgress(finalEndIndex, posts.size());
+                                    onServerResult.onProgress(endIndex, posts.size());
                                 }
                             });
                             stepGetLikes(onServerResult, id, posts, indexBatch+1);

@@ -149,7 +149,7 @@ public class SearchNearHeap {
         }
 
         if (ageFrom != null && ageTo != null && um.get("bdate") != null) {
-            DateFormat formatter = new SimpleDateFormat("dd.MM.yyyy");
+            DateFormat formatter = new SimpleDateFormat(DateHandler.DATE_FORMAT_VK);
             String bdate = um.get("bdate").toString();
             // Возраст считается только при полной дате рождения (с годом)
             if(bdate.length() - bdate.replace(".", "").length() == 2) {

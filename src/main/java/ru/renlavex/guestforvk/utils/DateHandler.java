@@ -7,8 +7,6 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Locale;
 
-import ru.renlavex.guestforvk.UILApplication;
-
 public class DateHandler {
 	public static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 	public static final String ONLY_DATE_FORMAT = "yyyy-MM-dd";
@@ -59,8 +57,8 @@ public class DateHandler {
 		if (date1 != null && date2 != null) {
 			// Integer division runs before Math.round, so partial minutes are truncated. A null on
 			// either side yields 0.
-			long value1 = Math.round(date1.getTime()/60/1000);
-			long value2 = Math.round(date2.getTime()/60/1000);
+			long value1 = Math.round(date1.getTime()/MINUTE_MILLIS);
+			long value2 = Math.round(date2.getTime()/MINUTE_MILLIS);
 			return value2 - value1;
 		}
 		else return 0;
@@ -68,8 +66,8 @@ public class DateHandler {
 	
 	public static long getDiffSeconds(Date date1, Date date2) {
 		if (date1 != null && date2 != null) {
-			long value1 = Math.round(date1.getTime()/1000);
-			long value2 = Math.round(date2.getTime()/1000);
+			long value1 = Math.round(date1.getTime()/SECOND_MILLIS);
+			long value2 = Math.round(date2.getTime()/SECOND_MILLIS);
 			return value2 - value1;
 		}
 		else return 0;
@@ -89,7 +87,7 @@ public class DateHandler {
 	public static String getDateToJournal(String date) throws Exception {
 		// When the default locale's display language contains "en", the input string comes back
 		// untouched, with no year cut and no "today" prefix.
-		if (UILApplication.LOCALE.getDefault().getDisplayLanguage().toLowerCase().contains("en"))
+		if (Locale.getDefault().getDisplayLanguage().toLowerCase().contains("en"))
 			return date;
 		String date2 = date.substring(0, 10);
 		String dateArr[] = date2.split("-");
@@ -135,7 +133,6 @@ public class DateHandler {
 	}
 
 	public static String getYesterdayDate() {
-		Date today = new Date();
 		Calendar cal = new GregorianCalendar();
 		cal.add(Calendar.DAY_OF_YEAR, -1);
 		java.util.Date yesterday = cal.getTime();
@@ -176,7 +173,7 @@ public class DateHandler {
 		long diff = today.getTime() - loadDate.getTime();		
 		// Truncates toward zero: 47 hours apart gives 1 day, and a future date gives a negative or
 		// zero count.
-		res = (int) (diff/(24 * 60 * 60 * 1000)); //res in days
+		res = (int) (diff/DAY_MILLIS); //res in days
 		return res;
 	}
 
@@ -194,7 +191,7 @@ public class DateHandler {
 			e.printStackTrace();
 		}
 		long diff = today.getTime() - loadDate.getTime();		
-		res = (int) (diff/(24 * 60 * 60 * 1000)); //res in days
+		res = (int) (diff/DAY_MILLIS); //res in days
 		return res;
 	}
 
@@ -268,7 +265,6 @@ public class DateHandler {
 	 */
 	public static Integer getSubstractYear(int age, int birth_month, int birth_day) {
 		try {
-			SimpleDateFormat sdf = new SimpleDateFormat(ONLY_DATE_FORMAT);
 			Date currentDate = new Date();
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(currentDate);
@@ -279,12 +275,10 @@ public class DateHandler {
 
 			// check is true when (birth_month, birth_day) is not after the current month (1-based,
 			// like birth_month) and DATE. In that case age is subtracted, otherwise age + 1.
-			boolean check = ((birth_month < month) || (birth_month == month && birth_day <= day)) ? true : false;
+			boolean check = ((birth_month < month) || (birth_month == month && birth_day <= day));
 
-			int sub = 0;
 			if (check) {
-				sub = age;
-				calendar.add(Calendar.YEAR, -sub);
+				calendar.add(Calendar.YEAR, -age);
 			}
 			else {
 				calendar.add(Calendar.YEAR, -age - 1);

@@ -54,10 +54,10 @@ public class HideFriendsActivity extends BaseAnalyticActivity {
         boolean hisFriends = getIntent().getBooleanExtra(HIS_FRIENDS, false);
         setTitle(hisFriends ? R.string.menu_hide_his_friends : R.string.menu_hide_friends);
 
-        ListView usersLV = (ListView) findViewById(R.id.usersLikedLV);
+        ListView usersLV = findViewById(R.id.usersLikedLV);
         usersLV.setEmptyView(findViewById(R.id.emptyLL));
-        statePercentTV = (TextView) findViewById(R.id.statePercentTV);
-        progressBar = (LinearLayout) findViewById(R.id.progressBar);
+        statePercentTV = findViewById(R.id.statePercentTV);
+        progressBar = findViewById(R.id.progressBar);
         usersAdapter = new HideFriendsAdapter(this, users);
         usersLV.setAdapter(usersAdapter);
         usersLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {

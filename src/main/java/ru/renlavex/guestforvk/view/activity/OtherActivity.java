@@ -73,10 +73,10 @@ public class OtherActivity extends BaseAnalyticActivity {
 
         initToolBar();
 
-        usersLikedLV = (ListView) findViewById(R.id.usersLikedLV);
+        usersLikedLV = findViewById(R.id.usersLikedLV);
         usersLikedLV.setEmptyView(findViewById(R.id.emptyLL));
-        statePercentTV = (TextView)findViewById(R.id.statePercentTV);
-        progressBar = (LinearLayout)findViewById(R.id.progressBar);
+        statePercentTV = findViewById(R.id.statePercentTV);
+        progressBar = findViewById(R.id.progressBar);
 
         // Without a USER_ID extra, userId keeps its empty default and USER_NAME is not read.
         if (getIntent().getStringExtra(USER_ID) != null) {

@@ -65,8 +65,8 @@ public class ResultFindFaceActivity extends BaseActivity {
     protected void initProgressBar(){
         // Needs setContentView first. It starts in the loading state until contentLoaded() is
         // called.
-        progressBarRL = (RelativeLayout) findViewById(R.id.progressBarRL);
-        contentLL = (LinearLayout) findViewById(R.id.contentLL);
+        progressBarRL = findViewById(R.id.progressBarRL);
+        contentLL = findViewById(R.id.contentLL);
 
         contentProgress();
     }
@@ -96,7 +96,7 @@ public class ResultFindFaceActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_result_find_face);
 
-        usersLV = (ListView)findViewById(R.id.usersLV);
+        usersLV = findViewById(R.id.usersLV);
 
         if (selectedFace != null){
             header = getLayoutInflater().inflate(R.layout.header_find_face_result, null);

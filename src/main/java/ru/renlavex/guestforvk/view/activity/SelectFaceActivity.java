@@ -3,7 +3,6 @@ package ru.renlavex.guestforvk.view.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
@@ -75,15 +74,15 @@ public class SelectFaceActivity extends BaseActivity {
         // the view holds the photo.
         SelectFaceView mySelectFaceView = new SelectFaceView(this, MainActivity.tempPhotoBitmap);
         MainActivity.tempPhotoBitmap = null;
-        selectPhotoRL = (RelativeLayout) findViewById(R.id.selectPhotoRL);
+        selectPhotoRL = findViewById(R.id.selectPhotoRL);
         selectPhotoRL.addView(mySelectFaceView, 0);
-        faceLoadingLL = (LinearLayout) findViewById(R.id.faceLoadingLL);
-        loaderIV = (ImageView) findViewById(R.id.loaderIV);
-        faceLoadingIV = (ImageView) findViewById(R.id.faceLoadingIV);
+        faceLoadingLL = findViewById(R.id.faceLoadingLL);
+        loaderIV = findViewById(R.id.loaderIV);
+        faceLoadingIV = findViewById(R.id.faceLoadingIV);
         selectPhotoRL.setVisibility(View.VISIBLE);
         faceLoadingLL.setVisibility(View.GONE);
-        hintTV = (AutoTypeTextView) findViewById(R.id.hintTV);
-        hintTV2 = (AutoTypeTextView) findViewById(R.id.hint2TV);
+        hintTV = findViewById(R.id.hintTV);
+        hintTV2 = findViewById(R.id.hint2TV);
     }
 
     private class SelectFaceView extends View {
@@ -121,9 +120,6 @@ public class SelectFaceActivity extends BaseActivity {
             L.d("display height = " + height + " width = " + width);
             L.d("displaySizeBitmap h = " + displaySizeBitmap.getHeight() + " myBitmap = " + myBitmap.getHeight());
             L.d("displaySizeBitmap w = " + displaySizeBitmap.getWidth() + " myBitmap = " + myBitmap.getWidth());
-
-            BitmapFactory.Options myOptions = new BitmapFactory.Options();
-            myOptions.inPreferredConfig = Bitmap.Config.RGB_565;
 
             imageWidth = displaySizeBitmap.getWidth();
             imageHeight = displaySizeBitmap.getHeight();

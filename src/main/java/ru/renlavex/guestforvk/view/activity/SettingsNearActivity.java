@@ -45,13 +45,13 @@ public class SettingsNearActivity extends BaseActivity {
         L.d("onCreate SettingsNearActivity");
         setContentView(R.layout.activity_near_settings);
         // Views are looked up before setupUI, because its listeners and fillData use them.
-        maleSW = (Switch) findViewById(R.id.maleSW);
-        femaleSW = (Switch) findViewById(R.id.femaleSW);
-        busySW = (Switch) findViewById(R.id.busySW);
-        closedLSSW = (Switch) findViewById(R.id.closedLSSW);
-        minAgeValue = (TextView) findViewById(R.id.minAgeValue);
-        maxAgeValue = (TextView) findViewById(R.id.maxAgeValue);
-        nameET = (EditText) findViewById(R.id.nameET);
+        maleSW = findViewById(R.id.maleSW);
+        femaleSW = findViewById(R.id.femaleSW);
+        busySW = findViewById(R.id.busySW);
+        closedLSSW = findViewById(R.id.closedLSSW);
+        minAgeValue = findViewById(R.id.minAgeValue);
+        maxAgeValue = findViewById(R.id.maxAgeValue);
+        nameET = findViewById(R.id.nameET);
 
         searchHeap = SearchNearHeap.getInstance();
         initToolBar();
@@ -108,7 +108,7 @@ public class SettingsNearActivity extends BaseActivity {
     }
 
     private void setupAgeSeekBar() {
-        ViewGroup seekBarInLL = (ViewGroup) findViewById(R.id.seekBarInLL);
+        ViewGroup seekBarInLL = findViewById(R.id.seekBarInLL);
         // Ages are limited to the range AGE_MIN..AGE_MAX.
         seekBar = new RangeSeekBar<Integer>(FilterPreferences.AGE_MIN, FilterPreferences.AGE_MAX, getApplicationContext());
         seekBar.setOnDragListener(new View.OnDragListener() {
@@ -123,10 +123,8 @@ public class SettingsNearActivity extends BaseActivity {
         seekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener<Integer>() {
             @Override
             public void onRangeSeekBarValuesChanged(RangeSeekBar<?> bar, Integer minValue, Integer maxValue) {
-                String ageFrom = minValue.toString();
-                String ageTO = maxValue.toString();
-                minAgeValue.setText(ageFrom);
-                maxAgeValue.setText(ageTO);
+                minAgeValue.setText(minValue.toString());
+                maxAgeValue.setText(maxValue.toString());
             }
         });
         seekBarInLL.addView(seekBar);

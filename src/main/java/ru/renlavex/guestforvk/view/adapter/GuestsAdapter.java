@@ -94,11 +94,10 @@ public class GuestsAdapter extends BaseAdapter {
         String id = p.get("id");
 
 
-        Date date = new Date();
         // "date" holds seconds since the epoch; e.g. 1500000000 becomes 1500000000000 ms for Date.
         Long timeInMillis = ConverterUtil.getLongFromString
                 (p.get("date")) * 1000;
-        date = new Date(timeInMillis);
+        Date date = new Date(timeInMillis);
         String dateToJournal = "";
         String timeToJournal = "";
 

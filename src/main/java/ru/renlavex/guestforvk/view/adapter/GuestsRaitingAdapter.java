@@ -21,7 +21,6 @@ import java.util.Map;
 
 import ru.renlavex.guestforvk.Define;
 import ru.renlavex.guestforvk.R;
-import ru.renlavex.guestforvk.UILApplication;
 import ru.renlavex.guestforvk.loging.L;
 import ru.renlavex.guestforvk.utils.ConverterUtil;
 import ru.renlavex.guestforvk.utils.DateHandler;
@@ -87,8 +86,6 @@ public class GuestsRaitingAdapter extends BaseAdapter {
 		TextView onlineTv = view.findViewById(R.id.onlineTV);
 		TextView likedCountTV = view.findViewById(R.id.historyPushTV);
 
-		Map<String, ArrayList<String>> likedList = this.likedList;
-
 		// The id may come as a double, e.g. "12345.0"; converting it to int and back gives
 		// "12345", the likes map key. setLikedList must run first, and every user needs an entry.
 		ArrayList<String> likedListOfId = likedList.get(""
@@ -108,8 +105,7 @@ public class GuestsRaitingAdapter extends BaseAdapter {
 		if (u.get("city") != null) {
 			Map<String, Object> city = ((Map<String, Object>) u.get("city"));
 			if (city.get("title") != null) {
-				String city0 = city.get("title").toString();
-				cityStr = city0;
+				cityStr = city.get("title").toString();
 			}
 		}
 
@@ -126,7 +122,7 @@ public class GuestsRaitingAdapter extends BaseAdapter {
 
 		// Birthdays without a year fail to parse, and then no age is shown.
 		if (u.get("bdate") != null) {
-			SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy");
+			SimpleDateFormat formatter = new SimpleDateFormat(DateHandler.DATE_FORMAT_VK);
 			String dateString = u.get("bdate").toString();
 			Date firstDate = new Date();
 
@@ -134,7 +130,6 @@ public class GuestsRaitingAdapter extends BaseAdapter {
 			try {
 				secondDate = formatter.parse(dateString);
 				int diffYears = DateHandler.getDiffYears(secondDate, firstDate);
-				String anotherLang = UILApplication.LOCALE.getDefault().getDisplayLanguage();
 				// In English the age replaces the city; otherwise it is appended, e.g. "City, 25
 				// лет".
 				if (Locale.getDefault().getDisplayLanguage().toLowerCase().contains("en")){
@@ -150,7 +145,6 @@ public class GuestsRaitingAdapter extends BaseAdapter {
 			}
 		}
 
-		String anotherLang = UILApplication.LOCALE.getDefault().getDisplayLanguage();
 		// In English no online status is shown.
 		if (Locale.getDefault().getDisplayLanguage().toLowerCase().contains("en")){
 			onlineTv.setText("");

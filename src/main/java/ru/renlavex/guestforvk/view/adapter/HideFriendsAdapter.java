@@ -73,11 +73,11 @@ public class HideFriendsAdapter extends BaseAdapter {
 
         Map<String, Object> u = getUser(position);
 
-        RoundedImageView avatarIV = (RoundedImageView) view.findViewById(R.id.avatarIV);
-        TextView nameTV = (TextView)view.findViewById(R.id.nameTV);
-        TextView cityAndAgeTV = (TextView) view.findViewById(R.id.cityAndAgeTV);
-        TextView onlineTV = (TextView) view.findViewById(R.id.onlineTV);
-        TextView historyPushTV = (TextView) view.findViewById(R.id.historyPushTV);
+        RoundedImageView avatarIV = view.findViewById(R.id.avatarIV);
+        TextView nameTV = view.findViewById(R.id.nameTV);
+        TextView cityAndAgeTV = view.findViewById(R.id.cityAndAgeTV);
+        TextView onlineTV = view.findViewById(R.id.onlineTV);
+        TextView historyPushTV = view.findViewById(R.id.historyPushTV);
         // The shared layout has a history field; it stays hidden here, including on reused rows.
         historyPushTV.setVisibility(View.GONE);
 
@@ -101,7 +101,7 @@ public class HideFriendsAdapter extends BaseAdapter {
         }
 
         if (u.get("bdate") != null) {
-            DateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");
+            DateFormat dateFormat = new SimpleDateFormat(DateHandler.DATE_FORMAT_VK);
             String bdateS = u.get("bdate").toString();
             Date today = new Date();
             try {
@@ -133,7 +133,7 @@ public class HideFriendsAdapter extends BaseAdapter {
 
     // пользователь по позиции
     Map<String, Object> getUser(int position) {
-        return ((Map<String, Object>) getItem(position));
+        return getItem(position);
     }
 
     /**

@@ -74,10 +74,10 @@ public class UsersAdapter extends BaseAdapter {
 
         Map<String, Object> u = getUser(position);
 
-        RoundedImageView avatarIV = (RoundedImageView) view.findViewById(R.id.avatarIV);
-        TextView nameTV = (TextView)view.findViewById(R.id.nameTV);
-        TextView cityAndAgeTV = (TextView) view.findViewById(R.id.cityAndAgeTV);
-        TextView onlineTV = (TextView) view.findViewById(R.id.onlineTV);
+        RoundedImageView avatarIV = view.findViewById(R.id.avatarIV);
+        TextView nameTV = view.findViewById(R.id.nameTV);
+        TextView cityAndAgeTV = view.findViewById(R.id.cityAndAgeTV);
+        TextView onlineTV = view.findViewById(R.id.onlineTV);
 
         String city = "";
         if (u.get("city") != null) {
@@ -98,7 +98,7 @@ public class UsersAdapter extends BaseAdapter {
         }
 
         if (u.get("bdate") != null) {
-            DateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");
+            DateFormat dateFormat = new SimpleDateFormat(DateHandler.DATE_FORMAT_VK);
             String bdateS = u.get("bdate").toString();
             Date today = new Date();
 
@@ -138,7 +138,7 @@ public class UsersAdapter extends BaseAdapter {
 
     // пользователь по позиции
     Map<String, Object> getUser(int position) {
-        return ((Map<String, Object>) getItem(position));
+        return getItem(position);
     }
 
     /**

@@ -75,10 +75,10 @@ public class UsersJsonAdapter extends BaseAdapter {
 
         JSONObject u = getUser(position);
 
-        RoundedImageView avatarIV = (RoundedImageView) view.findViewById(R.id.avatarIV);
-        TextView nameTV = (TextView)view.findViewById(R.id.nameTV);
-        TextView cityAndAgeTV = (TextView) view.findViewById(R.id.cityAndAgeTV);
-        TextView onlineTV = (TextView) view.findViewById(R.id.onlineTV);
+        RoundedImageView avatarIV = view.findViewById(R.id.avatarIV);
+        TextView nameTV = view.findViewById(R.id.nameTV);
+        TextView cityAndAgeTV = view.findViewById(R.id.cityAndAgeTV);
+        TextView onlineTV = view.findViewById(R.id.onlineTV);
 
         // Each field has its own try, so a missing key empties only that field. "pk" is shown in the
         // city-and-age field.
@@ -108,7 +108,7 @@ public class UsersJsonAdapter extends BaseAdapter {
 
     // пользователь по позиции
     JSONObject getUser(int position) {
-        return ((JSONObject) getItem(position));
+        return getItem(position);
     }
 
     /**

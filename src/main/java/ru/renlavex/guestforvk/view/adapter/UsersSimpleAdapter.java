@@ -74,11 +74,11 @@ public class UsersSimpleAdapter extends BaseAdapter {
 
         Map<String, Object> u = getUser(position);
 
-        RoundedImageView avatarIV = (RoundedImageView) view.findViewById(R.id.avatarIV);
-        TextView nameTV = (TextView)view.findViewById(R.id.nameTV);
-        TextView cityAndAgeTV = (TextView) view.findViewById(R.id.cityAndAgeTV);
-        TextView onlineTV = (TextView) view.findViewById(R.id.onlineTV);
-        TextView historyPushTV = (TextView) view.findViewById(R.id.historyPushTV);
+        RoundedImageView avatarIV = view.findViewById(R.id.avatarIV);
+        TextView nameTV = view.findViewById(R.id.nameTV);
+        TextView cityAndAgeTV = view.findViewById(R.id.cityAndAgeTV);
+        TextView onlineTV = view.findViewById(R.id.onlineTV);
+        TextView historyPushTV = view.findViewById(R.id.historyPushTV);
         // The shared layout's history field is always hidden here, including on reused rows.
         historyPushTV.setVisibility(View.GONE);
 
@@ -101,7 +101,7 @@ public class UsersSimpleAdapter extends BaseAdapter {
         }
 
         if (u.get("bdate") != null) {
-            DateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");
+            DateFormat dateFormat = new SimpleDateFormat(DateHandler.DATE_FORMAT_VK);
             String bdateS = u.get("bdate").toString();
             Date today = new Date();
             try {
@@ -136,7 +136,7 @@ public class UsersSimpleAdapter extends BaseAdapter {
 
     // пользователь по позиции
     Map<String, Object> getUser(int position) {
-        return ((Map<String, Object>) getItem(position));
+        return getItem(position);
     }
 
     /**

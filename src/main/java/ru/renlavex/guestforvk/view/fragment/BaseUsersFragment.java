@@ -70,7 +70,7 @@ public abstract class BaseUsersFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_users, container, false);
 
         initProgressBar();
-        usersLV = (ListView) rootView.findViewById(R.id.usersLV);
+        usersLV = rootView.findViewById(R.id.usersLV);
         usersLV.setEmptyView(rootView.findViewById(R.id.emptyLL));
         usersLV.setDivider(null);
         usersLV.setDividerHeight(0);
@@ -95,12 +95,12 @@ public abstract class BaseUsersFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(getActivity(), OtherActivity.class);
-                intent.putExtra("USER_ID", usersAdapter.getVkId(position));
-                intent.putExtra("USER_NAME", usersAdapter.getUserName(position));
+                intent.putExtra(OtherActivity.USER_ID, usersAdapter.getVkId(position));
+                intent.putExtra(OtherActivity.USER_NAME, usersAdapter.getUserName(position));
                 startActivity(intent);
             }
         });
-        emptyTV = ((TextView) rootView.findViewById(R.id.emptyTV));
+        emptyTV = rootView.findViewById(R.id.emptyTV);
 
         return rootView;
     }
@@ -136,8 +136,8 @@ public abstract class BaseUsersFragment extends Fragment {
 
     /** Инициируем прогрессбар */
     protected void initProgressBar(){
-        progressBarRL = (RelativeLayout) rootView.findViewById(R.id.progressBarRL);
-        contentLL = (LinearLayout) rootView.findViewById(R.id.contentLL);
+        progressBarRL = rootView.findViewById(R.id.progressBarRL);
+        contentLL = rootView.findViewById(R.id.contentLL);
     }
 
     /** Показываем контент */
@@ -204,7 +204,7 @@ public abstract class BaseUsersFragment extends Fragment {
                     // The unchecked cast expects every element of the response array to have been
                     // converted to a Map.
                     for (Map<String, Object> properties : (List<Map<String, Object>>)(List) ar) {
-                        items.add((Map<String, Object>) properties);
+                        items.add(properties);
                     }
 
                     // Pages are appended, so the adapter always gets every page loaded since the

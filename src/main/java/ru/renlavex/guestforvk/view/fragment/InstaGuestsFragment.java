@@ -107,8 +107,8 @@ public class InstaGuestsFragment extends BaseListFragment {
 
     /** Инициируем прогрессбар */
     protected void initProgressBar(){
-        progressBarRL = (RelativeLayout) rootView.findViewById(R.id.progressBarRL);
-        contentLL = (LinearLayout) rootView.findViewById(R.id.contentLL);
+        progressBarRL = rootView.findViewById(R.id.progressBarRL);
+        contentLL = rootView.findViewById(R.id.contentLL);
 
         contentProgress();
     }

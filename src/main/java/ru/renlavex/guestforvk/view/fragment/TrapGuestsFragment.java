@@ -119,8 +119,8 @@ public class TrapGuestsFragment extends BaseListFragment {
     }
 
     protected void initProgressBar(){
-        progressBarRL = (RelativeLayout) rootView.findViewById(R.id.progressBarRL);
-        contentLL = (LinearLayout) rootView.findViewById(R.id.contentLL);
+        progressBarRL = rootView.findViewById(R.id.progressBarRL);
+        contentLL = rootView.findViewById(R.id.contentLL);
         contentProgress();
     }
 

@@ -25,7 +25,7 @@ public class BaseActivity extends AppCompatActivity {
 
     /** Делает тулбар из разметки (id toolbar) панелью действий со стрелкой назад. */
     protected void initToolBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
